@@ -99,7 +99,7 @@ public class ContactsDestinationTest {
         assertTrue(texts.contains("+7 900 111-11-11"));
         assertEquals("one row per contact", 1, texts.stream().filter("Борис"::equals).count());
 
-        EditText search = findEditText(screen);
+        EditText search = Ui.all(screen, EditText.class).get(0);
         search.setText("вер");
         Ui.waitUntil("filter", () -> !Ui.shows(screen, "Анна"));
         assertTrue(Ui.shows(screen, "Вера"));
@@ -116,21 +116,5 @@ public class ContactsDestinationTest {
         View screen = openContacts();
         Ui.waitUntil("permission message", () -> Ui.shows(screen, "Нужен доступ к контактам"));
         assertTrue(Ui.shows(screen, "Разрешить доступ"));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -31,6 +31,16 @@ public class MainActivityTest {
             assertNotNull(activity.getSupportFragmentManager().findFragmentById(MainActivity.CONTENT_FRAME_ID));
         }
         System.out.println("MainActivity started: " + Ui.texts(activity.getWindow().getDecorView()));
+
+        // A run against a stub started by hand: -Dgx.server=http://127.0.0.1:PORT connects to it under Servers.
+        String server = System.getProperty("gx.server");
+        if (server != null) {
+            activity.selectDestination(MainActivity.NAV_SERVERS);
+            android.view.View screen = activity.findViewById(MainActivity.CONTENT_FRAME_ID);
+            Ui.typeAndClick(screen, 0, server, "Подключить");
+            Ui.waitUntil("connect", () -> !Ui.texts(screen).stream().anyMatch(t -> t.startsWith("Подключаемся")));
+            System.out.println("Servers: " + Ui.texts(screen));
+        }
     }
 
     static BottomNavigationView findNavigation(MainActivity activity) {

@@ -61,6 +61,31 @@ final class Ui {
         return null;
     }
 
+    /** Every view of the given type in the tree, in drawing order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collectViews(root, type, out);
+        return out;
+    }
+
+    /** Types the text into the field and clicks the button with the given label. */
+    static void typeAndClick(View root, int field, String text, String button) {
+        all(root, android.widget.EditText.class).get(field).setText(text);
+        find(root, button).performClick();
+    }
+
+    private static <T extends View> void collectViews(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectViews(group.getChildAt(i), type, out);
+            }
+        }
+    }
+
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
