@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.fennora.android.gxserver.GxServerConfig;
+import com.fennora.android.gxauth.GxAuthModalAndroidHost;
 import com.fennora.android.gxserver.GxServerStore;
+import com.jalmenix.features.auth.api.AuthRepository;
 
 /** The one place that points the app's modules at the active server, at start and on every change. */
 final class ActiveServer {
+    private static final ServerTokenStore TOKEN_STORE = new ServerTokenStore();
+
     private ActiveServer() {
     }
 
@@ -18,7 +22,20 @@ final class ActiveServer {
     }
 
     static GxServerConfig apply(Context context) {
+        GxAuthModalAndroidHost.configureTokenStore(TOKEN_STORE);
         GxServerConfig server = GxServerStore.getActive(context);
+        if (server == null) {
+            GxAuthModalAndroidHost.clearServerRuntime();
+            return null;
+        }
+        GxAuthModalAndroidHost.configureForServerRuntime(
+                server.getBaseUrl(), server.getRuntimeApiPrefix(), server.getAccessHeader(), null);
         return server;
+    }
+
+    /** Signed out: a server is active and no token is stored for it. */
+    static boolean isSignedOut(Context context) {
+        return GxServerStore.getActive(context) != null
+                && AuthRepository.getSavedToken(context).isEmpty();
     }
 }

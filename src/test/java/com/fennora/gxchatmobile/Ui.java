@@ -45,7 +45,11 @@ final class Ui {
         return texts(root).contains(text);
     }
 
+    /** The first shown TextView (or button) with the text. */
     static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return (TextView) root;
         }
