@@ -90,10 +90,89 @@ public final class GxStubServer {
     private final List<JSONObject> outbox = new ArrayList<>();
     private long nextId = 1;
 
+    /** A chat: its members and messages, and how far each member has read. */
+    static final class Chat {
+        final String id;
+        final boolean group;
+        final String title;
+        final List<Account> members = new ArrayList<>();
+        final List<JSONObject> messages = new ArrayList<>();
+        final Map<Long, Long> lastRead = new HashMap<>();
+
+        Chat(String id, boolean group, String title) {
+            this.id = id;
+            this.group = group;
+            this.title = title;
+        }
+    }
+
+    private final Map<String, Chat> chats = new LinkedHashMap<>();
+    private final Map<Long, JSONObject> files = new HashMap<>();
+    private final Map<Long, byte[]> fileBytes = new HashMap<>();
+    private final Map<Long, Map<Long, JSONObject>> tasksByAccount = new HashMap<>();
+    private long nextMessageId = 100;
+    private long clock = System.currentTimeMillis() - 3_600_000L;
+
     private GxStubServer(HttpServer http) {
         this.http = http;
         addAccount("alice", "alice@example.test", "Алиса", "alice-pass");
-        addAccount("bob", "bob@example.test", "Борис", "bob-pass");
+        Account bob = addAccount("bob", "bob@example.test", "Борис", "bob-pass");
+        Account alice = account("alice");
+        Chat direct = addChat("direct-alice-bob", false, null, alice, bob);
+        Chat team = addChat("group-team", true, "Команда", alice, bob);
+        try {
+            post(bob, direct, "Привет, Алиса!", null);
+            post(alice, direct, "Привет!", null);
+            JSONObject report = storeFile(0, "report.pdf", "application/pdf", "%PDF-1.4 stub report".getBytes(StandardCharsets.UTF_8));
+            post(bob, direct, "Отчёт", new JSONObject().put("files", new org.json.JSONArray().put(report)));
+            post(bob, team, "Выберите вариант", new JSONObject().put("keyboard", new JSONObject().put("type", "inline")
+                    .put("rows", new org.json.JSONArray().put(new org.json.JSONArray()
+                            .put(new JSONObject().put("text", "Да").put("callback_data", "yes"))
+                            .put(new JSONObject().put("text", "Нет").put("callback_data", "no"))))));
+            direct.lastRead.put(alice.id, direct.messages.get(1).getLong("chat_message_id"));
+            team.lastRead.put(bob.id, team.messages.get(0).getLong("chat_message_id"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Chat addChat(String id, boolean group, String title, Account... members) {
+        Chat chat = new Chat(id, group, title);
+        chat.members.addAll(java.util.Arrays.asList(members));
+        chats.put(id, chat);
+        return chat;
+    }
+
+    /** Stub-only: the other user (or anyone) posts into a chat, as a test or a run asks. */
+    public synchronized JSONObject postAs(String login, String sessionId, String text) throws JSONException {
+        return post(account(login), chats.get(sessionId), text, null);
+    }
+
+    /** Stub-only: the chat's messages as the server keeps them. */
+    public synchronized List<JSONObject> messages(String sessionId) {
+        return new ArrayList<>(chats.get(sessionId).messages);
+    }
+
+    private JSONObject post(Account author, Chat chat, String text, JSONObject extra) throws JSONException {
+        long id = nextMessageId++;
+        clock += 1000L;
+        JSONObject message = new JSONObject()
+                .put("id", id)
+                .put("chat_message_id", id)
+                .put("session_id", chat.id)
+                .put("text", text == null ? "" : text)
+                .put("date", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
+                        .format(java.time.Instant.ofEpochMilli(clock).atOffset(java.time.ZoneOffset.UTC)))
+                .put("from", new JSONObject().put("person_id", author.id).put("name", author.name));
+        if (extra != null) {
+            for (java.util.Iterator<String> it = extra.keys(); it.hasNext(); ) {
+                String key = it.next();
+                message.put(key, extra.get(key));
+            }
+        }
+        chat.messages.add(message);
+        chat.lastRead.put(author.id, id);
+        return message;
     }
 
     public synchronized Account addAccount(String login, String email, String name, String password) {
@@ -217,6 +296,14 @@ public final class GxStubServer {
             JSONObject answer = route(request);
             if (answer == null) {
                 send(exchange, 404, error("not found: " + request.path));
+            } else if (answer.has("__file")) {
+                long id = answer.getLong("__file");
+                byte[] bytes = fileBytes(id);
+                exchange.getResponseHeaders().set("Content-Type", files.get(id).optString("mime_type"));
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
             } else if (answer.has("__redirect")) {
                 exchange.getResponseHeaders().set("Location", answer.getString("__redirect"));
                 exchange.sendResponseHeaders(302, -1);
@@ -244,7 +331,242 @@ public final class GxStubServer {
         if (path.startsWith("/api/user/")) {
             return auth(request, path.substring("/api/user/".length()));
         }
+        if (path.startsWith("/stub/files/")) {
+            JSONObject file = files.get(Long.parseLong(path.split("/")[3]));
+            return file == null ? null : new JSONObject().put("__file", file.getLong("id"));
+        }
+        Account me = accountOf(request);
+        if (path.startsWith("/api/chat/") || path.startsWith("/api/taskboard")) {
+            if (me == null) {
+                return unauthorized();
+            }
+            return path.startsWith("/api/chat/")
+                    ? chat(request, me, path.substring("/api/chat/".length()))
+                    : tasks(request.json(), me, path.substring("/api/".length()));
+        }
         return null;
+    }
+
+    // ---- chats ----
+
+    private JSONObject chat(Request request, Account me, String action) throws JSONException {
+        if (action.equals("files/upload")) {
+            int group = Integer.parseInt(request.query.getOrDefault("group_id", "0"));
+            String contentType = request.header("Content-Type");
+            JSONObject file = storeFile(group, request.query.getOrDefault("name", "file"),
+                    contentType == null ? "application/octet-stream" : contentType, request.body);
+            return okData(new JSONObject().put("group_id", file.getInt("group_id")).put("files", new org.json.JSONArray().put(file)));
+        }
+        JSONObject body = request.json();
+        Chat chat = chats.get(body.optString("session_id"));
+        switch (action) {
+            case "init":
+                return okData(new JSONObject().put("me_person_id", me.id).put("me", me.toJson()));
+            case "list":
+                return okData(chatList(me, body.optString("query", "")));
+            case "watch/touch":
+                return okData(new JSONObject());
+            case "files/delete": {
+                String token = body.optString("file");
+                files.values().removeIf(file -> file.optString("url").equals(token) && file.optInt("group_id") == body.optInt("group_id"));
+                return okData(new JSONObject());
+            }
+            default:
+                break;
+        }
+        if (chat == null || !chat.members.contains(me)) {
+            return error("Чат не найден или нет доступа");
+        }
+        switch (action) {
+            case "data":
+                return okData(chatData(chat, me));
+            case "messages/list": {
+                List<JSONObject> all = chat.messages;
+                int limit = body.optInt("limit", 100);
+                return okData(new JSONObject().put("messages", new org.json.JSONArray(all.subList(Math.max(0, all.size() - limit), all.size()))));
+            }
+            default:
+                return null;
+        }
+    }
+
+    private JSONObject chatList(Account me, String query) throws JSONException {
+        List<Chat> mine = new ArrayList<>();
+        for (Chat chat : chats.values()) {
+            if (chat.members.contains(me) && title(chat, me).toLowerCase().contains(query.toLowerCase())) {
+                mine.add(chat);
+            }
+        }
+        mine.sort((a, b) -> Long.compare(lastId(b), lastId(a)));
+        org.json.JSONArray sessions = new org.json.JSONArray();
+        int unreadChats = 0;
+        int unreadMessages = 0;
+        for (Chat chat : mine) {
+            int unread = unread(chat, me);
+            unreadChats += unread > 0 ? 1 : 0;
+            unreadMessages += unread;
+            JSONObject last = chat.messages.isEmpty() ? null : chat.messages.get(chat.messages.size() - 1);
+            sessions.put(new JSONObject()
+                    .put("session_id", chat.id)
+                    .put("title", title(chat, me))
+                    .put("type", chat.group ? "group" : "direct")
+                    .put("is_group", chat.group)
+                    .put("last_message", last == null ? "" : last.optString("text"))
+                    .put("last", last == null ? JSONObject.NULL : last)
+                    .put("updated_at", last == null ? "" : last.optString("date"))
+                    .put("unread_count", unread));
+        }
+        return new JSONObject().put("me_person_id", me.id).put("sessions", sessions)
+                .put("unread_summary", new JSONObject().put("chats_count", unreadChats).put("messages_count", unreadMessages));
+    }
+
+    private JSONObject chatData(Chat chat, Account me) throws JSONException {
+        org.json.JSONArray participants = new org.json.JSONArray();
+        for (Account member : chat.members) {
+            participants.put(new JSONObject().put("person_id", member.id).put("name", member.name));
+        }
+        return new JSONObject()
+                .put("session_id", chat.id)
+                .put("title", title(chat, me))
+                .put("subtitle", chat.group ? chat.members.size() + " участника" : "личный чат")
+                .put("me_person_id", me.id)
+                .put("session_info", new JSONObject().put("type", chat.group ? "group" : "direct"))
+                .put("participants", participants)
+                .put("read_state", new JSONObject()
+                        .put("session_id", chat.id)
+                        .put("last_read_chat_message_id", chat.lastRead.getOrDefault(me.id, 0L))
+                        .put("unread_count", unread(chat, me)));
+    }
+
+    private static String title(Chat chat, Account me) {
+        if (chat.group) {
+            return chat.title;
+        }
+        for (Account member : chat.members) {
+            if (member != me) {
+                return member.name;
+            }
+        }
+        return chat.id;
+    }
+
+    private static long lastId(Chat chat) {
+        return chat.messages.isEmpty() ? 0L : chat.messages.get(chat.messages.size() - 1).optLong("chat_message_id");
+    }
+
+    private static int unread(Chat chat, Account me) {
+        long read = chat.lastRead.getOrDefault(me.id, 0L);
+        int count = 0;
+        for (JSONObject message : chat.messages) {
+            if (message.optLong("chat_message_id") > read
+                    && message.optJSONObject("from").optLong("person_id") != me.id) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private JSONObject storeFile(int group, String name, String mime, byte[] bytes) throws JSONException {
+        long id = nextId++;
+        int groupId = group > 0 ? group : (int) id;
+        JSONObject file = new JSONObject().put("id", id).put("group_id", groupId).put("name", name)
+                .put("mime_type", mime).put("size", bytes.length)
+                .put("url", baseUrl() + "/stub/files/" + id + "/" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8));
+        files.put(id, file);
+        fileBytes.put(id, bytes);
+        return file;
+    }
+
+    /** Stub-only: the bytes kept for a stored file, or null once deleted. */
+    public synchronized byte[] fileBytes(long fileId) {
+        return files.containsKey(fileId) ? fileBytes.get(fileId) : null;
+    }
+
+    // ---- task board ----
+
+    private JSONObject tasks(JSONObject body, Account me, String action) throws JSONException {
+        Map<Long, JSONObject> tasks = tasksByAccount.computeIfAbsent(me.id, id -> new LinkedHashMap<>());
+        JSONObject project = new JSONObject().put("id", "P-1").put("project_uuid", "P-1").put("name", "Мои задачи")
+                .put("columns", new org.json.JSONArray()
+                        .put(new JSONObject().put("id", 1).put("name", "К выполнению"))
+                        .put(new JSONObject().put("id", 2).put("name", "Готово")))
+                .put("priorities", new org.json.JSONArray().put(new JSONObject().put("id", 1).put("name", "Высокий")))
+                .put("tags", new org.json.JSONArray().put(new JSONObject().put("tag", "работа").put("color", "#2563EB")));
+        switch (action) {
+            case "taskboardquicktask/init":
+                return okData(new JSONObject().put("projects", new org.json.JSONArray().put(project))
+                        .put("defaults", new JSONObject().put("project_id", "P-1").put("column_id", 1)));
+            case "taskboardquicktask/create": {
+                long id = nextId++;
+                JSONObject task = new JSONObject().put("id", id).put("project_uuid", "P-1").put("project_name", "Мои задачи")
+                        .put("is_closed", 0).put("created_at", "2026-12-10");
+                applyTask(task, body);
+                tasks.put(id, task);
+                return okData(task);
+            }
+            case "taskboardquicktask/save": {
+                JSONObject task = tasks.get(body.optLong("task_id"));
+                if (task == null) {
+                    return error("Задача не найдена");
+                }
+                applyTask(task, body);
+                return okData(task);
+            }
+            case "taskboard/gettask": {
+                JSONObject task = tasks.get(body.optLong("id"));
+                return task == null ? error("Задача не найдена") : okData(task);
+            }
+            case "taskboard/taskstatus": {
+                JSONObject task = tasks.get(body.optLong("id"));
+                if (task == null) {
+                    return error("Задача не найдена");
+                }
+                task.put("is_closed", body.optInt("status"));
+                return okData(task);
+            }
+            case "taskboard/mytaskslist": {
+                org.json.JSONArray items = new org.json.JSONArray();
+                int closed = 0;
+                for (JSONObject task : tasks.values()) {
+                    closed += task.optInt("is_closed");
+                    if (task.optInt("is_closed") == 0 || body.optInt("include_closed") == 1) {
+                        items.put(task);
+                    }
+                }
+                return okData(new JSONObject().put("items", items).put("total", items.length()).put("page", 1)
+                        .put("per_page", body.optInt("per_page", 50))
+                        .put("summary", new JSONObject().put("active_total", tasks.size() - closed).put("completed_total", closed)));
+            }
+            case "taskboard/projectcolumns": {
+                org.json.JSONArray columns = new org.json.JSONArray();
+                for (int i = 0; i < project.getJSONArray("columns").length(); i++) {
+                    JSONObject column = new JSONObject(project.getJSONArray("columns").getJSONObject(i).toString());
+                    org.json.JSONArray columnTasks = new org.json.JSONArray();
+                    for (JSONObject task : tasks.values()) {
+                        if (task.optInt("column_id") == column.getInt("id")) {
+                            columnTasks.put(task);
+                        }
+                    }
+                    columns.put(column.put("project_uuid", "P-1").put("tasks", columnTasks));
+                }
+                return new JSONObject().put("success", true).put("data", columns);
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static void applyTask(JSONObject task, JSONObject body) throws JSONException {
+        for (String key : new String[]{"name", "text", "column_id", "priority_id", "end_date", "tags"}) {
+            if (body.has(key)) {
+                task.put(key, body.get(key));
+            }
+        }
+        task.put("column_name", task.optInt("column_id") == 2 ? "Готово" : "К выполнению");
+    }
+
+    private static JSONObject okData(Object data) throws JSONException {
+        return new JSONObject().put("success", true).put("data", data);
     }
 
     // ---- accounts and sign-in ----

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.fennora.android.gxserver.GxServerConfig;
 import com.fennora.android.gxauth.GxAuthModalAndroidHost;
+import com.fennora.android.gxchat.core.GxChatEnvironment;
 import com.fennora.android.gxserver.GxServerStore;
 import com.jalmenix.features.auth.api.AuthRepository;
 
@@ -26,10 +27,14 @@ final class ActiveServer {
         GxServerConfig server = GxServerStore.getActive(context);
         if (server == null) {
             GxAuthModalAndroidHost.clearServerRuntime();
+            GxChatEnvironment.configure(new GxChatEnvironment.Config(null, null, null, null, null, null, null, null));
             return null;
         }
         GxAuthModalAndroidHost.configureForServerRuntime(
                 server.getBaseUrl(), server.getRuntimeApiPrefix(), server.getAccessHeader(), null);
+        GxChatEnvironment.configure(new GxChatEnvironment.Config(server.getBaseUrl(), server.getRuntimeApiPrefix(),
+                server.getWebSocketBaseUrl(), server.getRuntimeWsTransport(), server.getRuntimeWsSessionMode(),
+                server.getAccessHeader(), null, AuthRepository::getSavedToken));
         return server;
     }
 

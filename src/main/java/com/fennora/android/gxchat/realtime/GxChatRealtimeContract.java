@@ -336,7 +336,7 @@ public final class GxChatRealtimeContract {
         for (String value : values) {
             String normalized = trimToNull(value);
             if (normalized != null) {
-                return normalized;
+                return value;
             }
         }
         return null;

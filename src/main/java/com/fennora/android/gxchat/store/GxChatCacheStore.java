@@ -139,7 +139,7 @@ public final class GxChatCacheStore {
 			}
 			root.put("external_participants", externalParticipants);
 			root.put("bot_runtime", details.getBotRuntime().toCacheJson());
-			prefs(context).edit().putString(key(details.getSessionId()), root.toString()).apply();
+			prefs(context).edit().putString(key(context, details.getSessionId()), root.toString()).apply();
 		} catch (Exception ignored) {
 		}
 		GxChatLocalStoreEvents.notifySessionDetailsChanged(details.getSessionId(), "saveSessionDetails");
@@ -151,7 +151,7 @@ public final class GxChatCacheStore {
 		if (dbCached != null) {
 			return dbCached;
 		}
-		String raw = prefs(context).getString(key(sessionId), null);
+		String raw = prefs(context).getString(key(context, sessionId), null);
 		if (raw == null || raw.trim().isEmpty()) {
 			return null;
 		}
@@ -1818,8 +1818,8 @@ public final class GxChatCacheStore {
 		return value == null ? "" : value;
 	}
 
-	private static String key(String sessionId) {
-		return SESSION_PREFIX + sessionId;
+	private static String key(Context context, String sessionId) {
+		return SESSION_PREFIX + sha256(environmentKey(context) + "\n" + sessionId);
 	}
 
 	private static String optString(JSONObject object, String name) {
