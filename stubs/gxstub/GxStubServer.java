@@ -32,6 +32,12 @@ import java.util.concurrent.Executors;
 
 public final class GxStubServer {
 
+    /** Stub-only: while set, a message sent waits until the test opens the gate, as a slow server would. */
+    public volatile java.util.concurrent.CountDownLatch sendGate;
+
+    /** Stub-only: while set, the stub refuses every message sent, as a server that rejects it would. */
+    public volatile boolean refuseSends;
+
     /** Stub-only: the schema its manifest names; a test may set another to see it refused. */
     public volatile String manifestSchema = "gx.server.v1";
 
@@ -146,6 +152,11 @@ public final class GxStubServer {
     /** Stub-only: the other user (or anyone) posts into a chat, as a test or a run asks. */
     public synchronized JSONObject postAs(String login, String sessionId, String text) throws JSONException {
         return post(account(login), chats.get(sessionId), text, null);
+    }
+
+    /** Stub-only: how many messages of a chat an account has not read. */
+    public synchronized int unreadFor(String login, String sessionId) {
+        return unread(chats.get(sessionId), account(login));
     }
 
     /** Stub-only: the chat's messages as the server keeps them. */
@@ -293,6 +304,10 @@ public final class GxStubServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
+            java.util.concurrent.CountDownLatch gate = sendGate;
+            if (gate != null && request.path.toLowerCase().endsWith("/messages/send")) {
+                gate.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
             JSONObject answer = route(request);
             if (answer == null) {
                 send(exchange, 404, error("not found: " + request.path));
@@ -380,6 +395,42 @@ public final class GxStubServer {
         switch (action) {
             case "data":
                 return okData(chatData(chat, me));
+            case "messages/send": {
+                if (refuseSends) {
+                    return error("Сервер отклонил сообщение");
+                }
+                String text = body.optString("text", "").trim();
+                if (text.isEmpty() && body.optInt("file_group_id") <= 0) {
+                    return error("Пустое сообщение");
+                }
+                JSONObject extra = new JSONObject();
+                if (body.optInt("file_group_id") > 0) {
+                    org.json.JSONArray group = new org.json.JSONArray();
+                    for (JSONObject file : files.values()) {
+                        if (file.optInt("group_id") == body.optInt("file_group_id")) {
+                            group.put(file);
+                        }
+                    }
+                    extra.put("files", group);
+                }
+                if (body.optLong("reply_to") > 0L) {
+                    for (JSONObject message : chat.messages) {
+                        if (message.optLong("chat_message_id") == body.optLong("reply_to")) {
+                            extra.put("reply_to", message);
+                        }
+                    }
+                }
+                if (body.optJSONObject("keyboard") != null) {
+                    extra.put("keyboard", body.getJSONObject("keyboard"));
+                }
+                return okData(new JSONObject().put("message", post(me, chat, text, extra)));
+            }
+            case "messages/read": {
+                long upTo = Math.min(body.optLong("last_read_chat_message_id"), lastId(chat));
+                chat.lastRead.put(me.id, Math.max(chat.lastRead.getOrDefault(me.id, 0L), upTo));
+                return okData(new JSONObject().put("read_state", new JSONObject().put("session_id", chat.id)
+                        .put("last_read_chat_message_id", chat.lastRead.get(me.id)).put("unread_count", unread(chat, me))));
+            }
             case "messages/list": {
                 List<JSONObject> all = chat.messages;
                 int limit = body.optInt("limit", 100);

@@ -12,6 +12,7 @@ import com.fennora.android.gxchat.model.GxChatBotRuntime;
 import com.fennora.android.gxchat.model.GxChatListResult;
 import com.fennora.android.gxchat.model.GxChatMessage;
 import com.fennora.android.gxchat.model.GxChatMessageWindow;
+import com.fennora.android.gxchat.model.GxChatOutboxItem;
 import com.fennora.android.gxchat.model.GxChatParticipant;
 import com.fennora.android.gxchat.model.GxChatReadState;
 import com.fennora.android.gxchat.model.GxChatSession;
@@ -94,6 +95,34 @@ public final class GxChatRepository {
                 GxChatParticipant.listFromJson(data.optJSONArray("external_participants")),
                 GxChatBotRuntime.fromJson(data.optJSONObject("bot_runtime"))
         );
+    }
+
+    /** Sends an outbox item; the server's message comes back. */
+    public static GxChatMessage sendMessage(Context context, GxChatOutboxItem item, long mePersonId)
+            throws IOException, JSONException {
+        JSONObject body = new JSONObject()
+                .put("session_id", item.getSessionId())
+                .put("text", item.getText())
+                .put("local_key", item.getKey());
+        if (item.getFileGroupId() > 0) {
+            body.put("file_group_id", item.getFileGroupId());
+        }
+        if (item.getReplyTo() > 0L) {
+            body.put("reply_to", item.getReplyTo());
+        }
+        if (item.getKeyboardPayload() != null) {
+            body.put("keyboard", item.getKeyboardPayload());
+        }
+        JSONObject data = data(GxChatEnvironment.postJson(context, "/api/Chat/messages/send", body), "Не удалось отправить сообщение");
+        return GxChatMessage.fromJson(data.getJSONObject("message"), mePersonId);
+    }
+
+    /** Tells the server how far the chat has been read. */
+    public static GxChatReadState markRead(Context context, String sessionId, long lastReadChatMessageId)
+            throws IOException, JSONException {
+        JSONObject body = new JSONObject().put("session_id", sessionId).put("last_read_chat_message_id", lastReadChatMessageId);
+        return GxChatReadState.fromResponse(data(GxChatEnvironment.postJson(context, "/api/Chat/messages/read", body),
+                "Не удалось отметить прочтение"));
     }
 
     /** Keeps the server's realtime watcher on a chat session or on the chat list. */

@@ -1,0 +1,514 @@
+package com.fennora.android.gxchat.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.fennora.android.gxchat.R;
+import com.fennora.android.gxchat.api.GxChatRepository;
+import com.fennora.android.gxchat.core.GxChatInteractionGuard;
+import com.fennora.android.gxchat.core.GxTime;
+import com.fennora.android.gxchat.model.GxChatKeyboardButton;
+import com.fennora.android.gxchat.model.GxChatListResult;
+import com.fennora.android.gxchat.model.GxChatMessage;
+import com.fennora.android.gxchat.model.GxChatMessageRenderPlan;
+import com.fennora.android.gxchat.model.GxChatMessageWindow;
+import com.fennora.android.gxchat.model.GxChatOutboxItem;
+import com.fennora.android.gxchat.model.GxChatSession;
+import com.fennora.android.gxchat.model.GxChatSessionDetails;
+import com.fennora.android.gxchat.model.GxChatTag;
+import com.fennora.android.gxchat.model.GxChatUnreadSummary;
+import com.fennora.android.gxchat.store.GxChatCacheStore;
+import com.fennora.android.gxchat.store.GxChatLocalStoreEvents;
+import com.fennora.android.gxchat.ui.composer.GxChatComposerView;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** The chat screen: the chat list, and the open chat with its messages and composer. */
+public final class GxChatFragment extends Fragment implements GxChatLocalStoreEvents.Listener {
+    private static final String STATE_OPEN_SESSION = "gxchat_open_session";
+    private static final int MAX_RENDER_MESSAGES = 80;
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final GxChatInteractionGuard interactionGuard = new GxChatInteractionGuard();
+
+    private View listPane;
+    private View sessionPane;
+    private TextView listTitle;
+    private TextView listStatus;
+    private LinearLayout listContainer;
+    private TextView titleView;
+    private TextView subtitleView;
+    private ScrollView messagesScroll;
+    private LinearLayout messagesContainer;
+    private GxChatComposerView composer;
+    private EditText input;
+
+    private GxChatMessageTextRenderer textRenderer;
+    private GxChatKeyboardRenderer keyboardRenderer;
+    private GxChatAttachmentRenderer attachmentRenderer;
+    private GxChatRenderScheduler renderScheduler;
+
+    private String openSessionId;
+    private long mePersonId;
+    private List<GxChatMessage> serverMessages = Collections.emptyList();
+    private boolean sending;
+
+    public static GxChatFragment newInstance() {
+        return new GxChatFragment();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.gxchat_fragment, container, false);
+        listPane = root.findViewById(R.id.gxChatListPane);
+        sessionPane = root.findViewById(R.id.gxChatSessionPane);
+        listTitle = root.findViewById(R.id.gxChatListTopBarTitle);
+        listStatus = root.findViewById(R.id.gxChatListSectionTitle);
+        listContainer = root.findViewById(R.id.gxChatListContainer);
+        titleView = root.findViewById(R.id.gxChatTitle);
+        subtitleView = root.findViewById(R.id.gxChatSubtitle);
+        messagesScroll = root.findViewById(R.id.gxChatContentFrame);
+        messagesContainer = root.findViewById(R.id.gxChatMessagesRecycler);
+        composer = root.findViewById(R.id.gxChatComposerPane);
+        input = composer.findViewById(R.id.gxChatMessageInput);
+        root.findViewById(R.id.gxChatBackButton).setOnClickListener(v -> showList());
+        composer.findViewById(R.id.gxChatSendButton).setOnClickListener(v -> send());
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updateComposer();
+            }
+        });
+
+        Context context = requireContext();
+        float density = getResources().getDisplayMetrics().density;
+        textRenderer = new GxChatMessageTextRenderer(context, density, (message, command) -> { });
+        keyboardRenderer = new GxChatKeyboardRenderer(context, density, interactionGuard, new KeyboardCallbacks());
+        attachmentRenderer = new GxChatAttachmentRenderer(context, density,
+                getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels,
+                getString(R.string.gxchat_image_label), getString(R.string.gxchat_attachment),
+                getString(R.string.gxchat_attachment_action_open), getString(R.string.gxchat_uploading),
+                "Отменить", "Повторить", "Убрать");
+        renderScheduler = new GxChatRenderScheduler(main, this::renderMessages, 16L);
+
+        String restored = savedInstanceState == null ? openSessionId : savedInstanceState.getString(STATE_OPEN_SESSION);
+        if (restored != null) {
+            openSession(restored);
+        } else {
+            showList();
+        }
+        return root;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        GxChatLocalStoreEvents.addListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        GxChatLocalStoreEvents.removeListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_OPEN_SESSION, openSessionId);
+    }
+
+    @Override
+    public void onDestroyView() {
+        renderScheduler.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
+    /** The store changed under the screen: the list or the open chat is drawn again. */
+    @Override
+    public void onLocalStoreChanged(String kind, String sessionId, String reason) {
+        main.post(() -> {
+            if (getView() == null) {
+                return;
+            }
+            if (openSessionId == null && (GxChatLocalStoreEvents.CHAT_LIST.equals(kind)
+                    || GxChatLocalStoreEvents.UNREAD_SUMMARY.equals(kind))) {
+                renderCachedList();
+            } else if (openSessionId != null && openSessionId.equals(sessionId)
+                    && (GxChatLocalStoreEvents.OUTBOX.equals(kind) || GxChatLocalStoreEvents.SESSION_MESSAGES.equals(kind))) {
+                renderScheduler.request(false);
+            }
+        });
+    }
+
+    // ---- chat list ----
+
+    private void showList() {
+        openSessionId = null;
+        serverMessages = Collections.emptyList();
+        sessionPane.setVisibility(View.GONE);
+        listPane.setVisibility(View.VISIBLE);
+        renderCachedList();
+        final Context app = requireContext().getApplicationContext();
+        executor.execute(() -> {
+            try {
+                GxChatListResult result = GxChatRepository.loadChatList(app, null);
+                GxChatCacheStore.saveChatList(app, null, null, false, result, Collections.<GxChatTag>emptyList());
+                onUi(() -> {
+                    listStatus.setVisibility(View.GONE);
+                    renderList(result);
+                });
+            } catch (Exception e) {
+                onUi(() -> {
+                    listStatus.setText("Нет связи с сервером: " + e.getMessage());
+                    listStatus.setVisibility(View.VISIBLE);
+                });
+            }
+        });
+    }
+
+    private void renderCachedList() {
+        GxChatCacheStore.CachedChatList cached = GxChatCacheStore.loadChatList(requireContext(), null, null, false);
+        if (cached != null) {
+            renderList(cached.getResult());
+        } else {
+            listTitle.setText("Чаты");
+        }
+    }
+
+    private void renderList(GxChatListResult result) {
+        mePersonId = result.getMePersonId();
+        GxChatUnreadSummary summary = result.getUnreadSummary();
+        listTitle.setText(summary.hasUnread() ? "Чаты · " + summary.getMessagesCountCapped() : "Чаты");
+        listContainer.removeAllViews();
+        for (final GxChatSession session : result.getSessions()) {
+            LinearLayout row = new LinearLayout(requireContext());
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.setPadding(dp(16), dp(10), dp(16), dp(10));
+            row.setOnClickListener(v -> openSession(session.getSessionId()));
+            LinearLayout top = new LinearLayout(requireContext());
+            TextView title = text(session.getTitle(), R.color.gxchat_text_primary, 16);
+            title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+            top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            if (session.getUnreadCount() > 0) {
+                TextView badge = text(String.valueOf(session.getUnreadCount()), R.color.gxchat_theme_accent, 14);
+                badge.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                top.addView(badge);
+            }
+            row.addView(top);
+            row.addView(text(session.getLastMessage(), R.color.gxchat_text_secondary, 14));
+            listContainer.addView(row);
+        }
+    }
+
+    // ---- open chat ----
+
+    /** Opens a chat in the screen; the back button returns to the list. */
+    public void openSession(String sessionId) {
+        openSessionId = sessionId;
+        if (getView() == null && listPane == null) {
+            return;
+        }
+        listPane.setVisibility(View.GONE);
+        sessionPane.setVisibility(View.VISIBLE);
+        titleView.setText(getString(R.string.gxchat_session_title_fallback));
+        subtitleView.setText("");
+        input.setText("");
+        GxChatSessionDetails cached = GxChatCacheStore.loadSessionDetails(requireContext(), sessionId, mePersonId);
+        if (cached != null) {
+            applyDetails(cached);
+        }
+        reloadSession();
+    }
+
+    private void reloadSession() {
+        final String sessionId = openSessionId;
+        final Context app = requireContext().getApplicationContext();
+        executor.execute(() -> {
+            try {
+                GxChatSessionDetails details = GxChatRepository.loadSessionDetails(app, sessionId, mePersonId);
+                GxChatCacheStore.saveSessionDetails(app, details);
+                onUi(() -> {
+                    if (sessionId.equals(openSessionId)) {
+                        applyDetails(details);
+                        markRead(details);
+                    }
+                });
+            } catch (Exception e) {
+                onUi(() -> subtitleView.setText("Нет связи с сервером: " + e.getMessage()));
+            }
+        });
+    }
+
+    private void applyDetails(GxChatSessionDetails details) {
+        mePersonId = details.getMePersonId();
+        serverMessages = new ArrayList<>(details.getMessages());
+        titleView.setText(details.getTitle());
+        subtitleView.setText(details.getSubtitle());
+        reconcileOutbox();
+        renderScheduler.request(true);
+    }
+
+    /** The read state is kept locally at once and sent to the server. */
+    private void markRead(GxChatSessionDetails details) {
+        long last = 0L;
+        for (GxChatMessage message : details.getMessages()) {
+            last = Math.max(last, GxChatMessageWindow.positiveKey(message));
+        }
+        if (last <= 0L) {
+            return;
+        }
+        final long lastRead = last;
+        final String sessionId = details.getSessionId();
+        final Context app = requireContext().getApplicationContext();
+        GxChatCacheStore.markSessionReadLocally(app, sessionId, lastRead);
+        executor.execute(() -> {
+            try {
+                GxChatRepository.markRead(app, sessionId, lastRead);
+            } catch (Exception ignored) {
+                // Sent again with the next read.
+            }
+        });
+    }
+
+    /** Outbox items that the server's messages already show are done. */
+    private void reconcileOutbox() {
+        Context context = requireContext();
+        for (GxChatOutboxItem item : GxChatCacheStore.loadOutboxItems(context, openSessionId)) {
+            if (GxChatOutboxReconcilePolicy.serverAlreadyDelivered(serverMessages, item.toMessage())) {
+                GxChatCacheStore.removeOutboxItem(context, openSessionId, item.getKey());
+            }
+        }
+    }
+
+    /** The server's messages, then what waits in the outbox: pending, or failed with its error. */
+    private List<GxChatMessage> timeline() {
+        List<GxChatMessage> timeline = new ArrayList<>(serverMessages);
+        for (GxChatOutboxItem item : GxChatCacheStore.loadOutboxItems(requireContext(), openSessionId)) {
+            timeline.add(outboxMessage(item));
+        }
+        return timeline;
+    }
+
+    private static GxChatMessage outboxMessage(GxChatOutboxItem item) {
+        GxChatMessage message = item.toMessage();
+        if (item.getError() == null || item.getError().trim().isEmpty()) {
+            return message;
+        }
+        JSONObject json = message.toCacheJson();
+        try {
+            json.put("local_status", "failed");
+        } catch (Exception ignored) {
+        }
+        return GxChatMessage.fromJson(json, 0L);
+    }
+
+    private void renderMessages(boolean scrollToBottom) {
+        if (getView() == null || openSessionId == null) {
+            return;
+        }
+        GxChatScrollHelper.Anchor anchor = scrollToBottom ? null
+                : GxChatScrollHelper.captureAnchor(messagesScroll, messagesContainer);
+        messagesContainer.removeAllViews();
+        GxChatMessageRenderPlan plan = GxChatMessageRenderPlan.build(timeline(), MAX_RENDER_MESSAGES, 0L, 0L);
+        for (GxChatMessage message : plan.getVisibleMessages()) {
+            messagesContainer.addView(bubble(message));
+        }
+        if (scrollToBottom) {
+            GxChatScrollHelper.scrollToBottom(messagesScroll, null);
+        } else {
+            GxChatScrollHelper.restoreAnchor(messagesScroll, messagesContainer, anchor, null);
+        }
+        updateComposer();
+    }
+
+    private View bubble(GxChatMessage message) {
+        Context context = requireContext();
+        LinearLayout bubble = new LinearLayout(context);
+        bubble.setOrientation(LinearLayout.VERTICAL);
+        bubble.setPadding(dp(10), dp(6), dp(10), dp(6));
+        bubble.setGravity(message.isOwn() ? Gravity.END : Gravity.START);
+        bubble.setTag(GxChatMessageRenderPlan.messageKey(message));
+        if (!message.isOwn() && message.getAuthorName() != null) {
+            bubble.addView(text(message.getAuthorName(), R.color.gxchat_theme_accent, 12));
+        }
+        String text = message.getText();
+        int maxWidth = Math.round(getResources().getDisplayMetrics().widthPixels * 0.8f);
+        if (text != null && !text.trim().isEmpty() && !message.shouldHideTextBecauseObjectRich()) {
+            boolean emoji = "emoji".equals(GxChatTimelineParityPolicy.messageTextStructureKind(message));
+            bubble.addView(textRenderer.createTextView(message, text, emoji, false, false, null, maxWidth));
+        }
+        if (message.hasFiles()) {
+            bubble.addView(attachmentRenderer.createMessageAttachmentsView(message.getAttachments(), attachment -> { }));
+        }
+        if (message.hasInlineKeyboard()) {
+            bubble.addView(keyboardRenderer.createInlineKeyboardView(message, ""));
+        }
+        bubble.addView(text(status(message), message.isFailed() ? R.color.gxchat_error_text : R.color.gxchat_muted, 11));
+        return bubble;
+    }
+
+    private String status(GxChatMessage message) {
+        String time = GxTime.formatClock(message.getDate());
+        if (message.isFailed()) {
+            return time + " · не отправлено";
+        }
+        if (message.isPending()) {
+            return time + " · отправляется";
+        }
+        boolean delivered = message.isOwn()
+                && GxChatPendingDeliveryVisualPolicy.shouldShowDeliveryStatusIcon(message, System.currentTimeMillis());
+        return delivered ? time + " · ✓" : time;
+    }
+
+    // ---- send ----
+
+    private void send() {
+        final String text = input.getText().toString().trim();
+        if (text.isEmpty() || openSessionId == null || sending) {
+            return;
+        }
+        final Context app = requireContext().getApplicationContext();
+        final String sessionId = openSessionId;
+        final GxChatOutboxItem item = new GxChatOutboxItem("out:" + UUID.randomUUID(), sessionId, text, 0, 0L,
+                null, null, GxTime.nowIsoUtc(), null);
+        List<GxChatOutboxItem> outbox = new ArrayList<>(GxChatCacheStore.loadOutboxItems(app, sessionId));
+        outbox.add(item);
+        GxChatCacheStore.saveOutboxItems(app, sessionId, outbox);
+        input.setText("");
+        sending = true;
+        renderScheduler.request(true);
+        executor.execute(() -> {
+            try {
+                GxChatMessage delivered = GxChatRepository.sendMessage(app, item, mePersonId);
+                if (GxChatTimelineIdentityPolicy.shouldAdoptLocalOptimisticStableId(item.toMessage(), delivered)) {
+                    GxChatCacheStore.removeOutboxItem(app, sessionId, item.getKey());
+                }
+                onUi(() -> {
+                    sending = false;
+                    if (sessionId.equals(openSessionId)) {
+                        List<GxChatMessage> next = new ArrayList<>(serverMessages);
+                        next.add(delivered);
+                        serverMessages = GxChatMessageWindow.normalizeServerMessages(next, null);
+                        reconcileOutbox();
+                        renderScheduler.request(true);
+                    }
+                });
+            } catch (Exception e) {
+                // A failed send stays in the outbox, marked failed with its error.
+                replaceOutboxItem(app, sessionId, new GxChatOutboxItem(item.getKey(), sessionId, text, 0, 0L,
+                        null, null, item.getCreatedAt(), String.valueOf(e.getMessage())));
+                onUi(() -> {
+                    sending = false;
+                    renderScheduler.request(true);
+                });
+            }
+        });
+    }
+
+    private static void replaceOutboxItem(Context context, String sessionId, GxChatOutboxItem replacement) {
+        List<GxChatOutboxItem> items = new ArrayList<>();
+        for (GxChatOutboxItem item : GxChatCacheStore.loadOutboxItems(context, sessionId)) {
+            items.add(item.getKey().equals(replacement.getKey()) ? replacement : item);
+        }
+        GxChatCacheStore.saveOutboxItems(context, sessionId, items);
+    }
+
+    private void updateComposer() {
+        boolean canSend = !sending && !input.getText().toString().trim().isEmpty();
+        composer.applyControlsState(canSend, sending, false, false, false, true, false);
+    }
+
+    // ---- helpers ----
+
+    private final class KeyboardCallbacks implements GxChatKeyboardRenderer.Callbacks {
+        @Override
+        public String busyKey(GxChatMessage message, int rowIndex, int buttonIndex) {
+            return GxChatMessageRenderPlan.messageKey(message) + ":" + rowIndex + ":" + buttonIndex;
+        }
+
+        @Override
+        public String actionKey(GxChatMessage message, GxChatKeyboardButton button) {
+            return GxChatMessageRenderPlan.messageKey(message) + ":" + button.getText();
+        }
+
+        @Override
+        public boolean isSearchLinkMatch(GxChatMessage message, GxChatKeyboardButton button) {
+            return false;
+        }
+
+        @Override
+        public boolean isSearchLinkActive(GxChatMessage message, GxChatKeyboardButton button) {
+            return false;
+        }
+
+        @Override
+        public String label(GxChatKeyboardButton button) {
+            return button.getText();
+        }
+
+        @Override
+        public void onButtonClick(GxChatMessage message, GxChatKeyboardButton button, int rowIndex, int buttonIndex, View view) {
+        }
+    }
+
+    private TextView text(String value, int colorRes, int sizeSp) {
+        TextView view = new TextView(requireContext());
+        view.setText(value == null ? "" : value);
+        view.setTextColor(ContextCompat.getColor(requireContext(), colorRes));
+        view.setTextSize(sizeSp);
+        return view;
+    }
+
+    private void onUi(Runnable action) {
+        main.post(() -> {
+            if (getView() != null) {
+                action.run();
+            }
+        });
+    }
+
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+}
