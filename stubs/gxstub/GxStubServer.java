@@ -104,6 +104,8 @@ public final class GxStubServer {
         final List<Account> members = new ArrayList<>();
         final List<JSONObject> messages = new ArrayList<>();
         final Map<Long, Long> lastRead = new HashMap<>();
+        final Set<Long> muted = new HashSet<>();
+        Account owner;
 
         Chat(String id, boolean group, String title) {
             this.id = id;
@@ -145,6 +147,7 @@ public final class GxStubServer {
     private Chat addChat(String id, boolean group, String title, Account... members) {
         Chat chat = new Chat(id, group, title);
         chat.members.addAll(java.util.Arrays.asList(members));
+        chat.owner = group ? members[0] : null;
         chats.put(id, chat);
         return chat;
     }
@@ -425,6 +428,80 @@ public final class GxStubServer {
                 }
                 return okData(new JSONObject().put("message", post(me, chat, text, extra)));
             }
+            case "acl": {
+                boolean owner = chat.owner == me;
+                return okData(new JSONObject()
+                        .put("session_id", chat.id)
+                        .put("acl_ready", true)
+                        .put("me", new JSONObject().put("role", owner ? "owner" : "member").put("active", true)
+                                .put("muted", chat.muted.contains(me.id)))
+                        .put("capabilities", new JSONObject().put("write", true).put("manage_chat", owner))
+                        .put("features", new JSONObject().put("pinMessages", true))
+                        .put("session", new JSONObject().put("session_id", chat.id).put("type", chat.group ? "group" : "direct")));
+            }
+            case "messages/edit": {
+                JSONObject message = message(chat, body.optLong("message_id"));
+                if (message == null || message.getJSONObject("from").optLong("person_id") != me.id) {
+                    return error("Изменить можно только своё сообщение");
+                }
+                message.put("text", body.optString("text")).put("edited", true);
+                return okData(new JSONObject().put("message", message));
+            }
+            case "messages/delete": {
+                org.json.JSONArray ids = body.optJSONArray("message_ids");
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    JSONObject message = message(chat, ids.optLong(i));
+                    if (message != null && (message.getJSONObject("from").optLong("person_id") == me.id || chat.owner == me)) {
+                        chat.messages.remove(message);
+                    }
+                }
+                return okData(new JSONObject());
+            }
+            case "messages/pin": {
+                JSONObject message = message(chat, body.optLong("message_id"));
+                if (message == null) {
+                    return error("Сообщение не найдено");
+                }
+                message.put("pinned", body.optBoolean("pinned"));
+                return okData(new JSONObject().put("message", message));
+            }
+            case "messages/forward": {
+                Chat target = chats.get(body.optString("target_session_id"));
+                JSONObject message = message(chat, body.optLong("message_id"));
+                if (target == null || !target.members.contains(me) || message == null) {
+                    return error("Переслать не удалось");
+                }
+                JSONObject extra = new JSONObject().put("forwarded_from", message.getJSONObject("from").optString("name"));
+                if (message.has("files")) {
+                    extra.put("files", message.get("files"));
+                }
+                return okData(new JSONObject().put("message", post(me, target, message.optString("text"), extra)));
+            }
+            case "mute":
+                if (body.optBoolean("muted")) {
+                    chat.muted.add(me.id);
+                } else {
+                    chat.muted.remove(me.id);
+                }
+                return okData(new JSONObject().put("muted", chat.muted.contains(me.id)));
+            case "clear_history":
+                if (chat.owner != me) {
+                    return error("Очистить историю может только владелец");
+                }
+                chat.messages.clear();
+                return okData(new JSONObject());
+            case "leave":
+                if (!chat.group || chat.owner == me) {
+                    return error("Покинуть можно только чужую группу");
+                }
+                chat.members.remove(me);
+                return okData(new JSONObject());
+            case "delete":
+                if (!chat.group || chat.owner != me) {
+                    return error("Удалить группу может только владелец");
+                }
+                chats.remove(chat.id);
+                return okData(new JSONObject());
             case "messages/read": {
                 long upTo = Math.min(body.optLong("last_read_chat_message_id"), lastId(chat));
                 chat.lastRead.put(me.id, Math.max(chat.lastRead.getOrDefault(me.id, 0L), upTo));
@@ -499,6 +576,26 @@ public final class GxStubServer {
             }
         }
         return chat.id;
+    }
+
+    private static JSONObject message(Chat chat, long id) {
+        for (JSONObject message : chat.messages) {
+            if (message.optLong("chat_message_id") == id) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** Stub-only: whether the chat still exists and the account is in it. */
+    public synchronized boolean isMember(String login, String sessionId) {
+        Chat chat = chats.get(sessionId);
+        return chat != null && chat.members.contains(account(login));
+    }
+
+    /** Stub-only: whether an account muted a chat. */
+    public synchronized boolean isMuted(String login, String sessionId) {
+        return chats.get(sessionId).muted.contains(account(login).id);
     }
 
     private static long lastId(Chat chat) {

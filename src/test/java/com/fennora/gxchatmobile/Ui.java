@@ -35,6 +35,11 @@ final class Ui {
         }
     }
 
+    /** Lets the main looper run what is due in the next moments: scheduled renders, posts. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
     /** Every shown text of the tree, in drawing order. */
     static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
@@ -76,6 +81,32 @@ final class Ui {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Long-presses the shown text: the first view around it that takes the long press. */
+    static void longClick(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("not shown: " + text + " in " + texts(root));
+        }
+        while (!view.performLongClick() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+    }
+
+    /** Clicks the labelled row of the sheet or dialog shown last. */
+    static void clickInDialog(String label) {
+        waitUntil("dialog with " + label, () -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), label);
+        });
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+    }
+
+    /** Whether the sheet or dialog shown last offers the label. */
+    static boolean dialogShows(String label) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), label);
     }
 
     /** Every view of the given type in the tree, in drawing order. */

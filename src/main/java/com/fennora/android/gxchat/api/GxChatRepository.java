@@ -125,6 +125,20 @@ public final class GxChatRepository {
                 "Не удалось отметить прочтение"));
     }
 
+    /** The chat's ACL envelope (me, capabilities, features, session); GxChatAcl.fromResponse reads it. */
+    public static JSONObject loadAcl(Context context, String sessionId) throws IOException, JSONException {
+        return data(GxChatEnvironment.postJson(context, "/api/Chat/acl", new JSONObject().put("session_id", sessionId)),
+                "Не удалось загрузить права");
+    }
+
+    /** One chat call of the message and chat actions: /api/Chat/{action} with the session and the body's fields. */
+    public static JSONObject chatAction(Context context, String action, String sessionId, JSONObject body)
+            throws IOException, JSONException {
+        JSONObject request = body == null ? new JSONObject() : new JSONObject(body.toString());
+        request.put("session_id", sessionId);
+        return data(GxChatEnvironment.postJson(context, "/api/Chat/" + action, request), "Действие не выполнено");
+    }
+
     /** Keeps the server's realtime watcher on a chat session or on the chat list. */
     public static void watchTouch(Context context, String kind, String id) throws IOException, JSONException {
         JSONObject body = new JSONObject().put("kind", kind);

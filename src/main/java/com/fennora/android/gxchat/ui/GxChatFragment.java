@@ -1,5 +1,8 @@
 package com.fennora.android.gxchat.ui;
 
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -24,6 +27,8 @@ import androidx.fragment.app.Fragment;
 import com.fennora.android.gxchat.R;
 import com.fennora.android.gxchat.api.GxChatRepository;
 import com.fennora.android.gxchat.core.GxChatInteractionGuard;
+import com.fennora.android.gxchat.core.GxChatMessageActionResolver;
+import com.fennora.android.gxchat.model.GxChatAcl;
 import com.fennora.android.gxchat.core.GxTime;
 import com.fennora.android.gxchat.model.GxChatKeyboardButton;
 import com.fennora.android.gxchat.model.GxChatListResult;
@@ -37,13 +42,19 @@ import com.fennora.android.gxchat.model.GxChatTag;
 import com.fennora.android.gxchat.model.GxChatUnreadSummary;
 import com.fennora.android.gxchat.store.GxChatCacheStore;
 import com.fennora.android.gxchat.store.GxChatLocalStoreEvents;
+import com.fennora.android.gxchat.ui.actions.GxChatActionSheet;
+import com.fennora.android.gxchat.ui.actions.GxChatHeaderActionMenu;
+import com.fennora.android.gxchat.ui.actions.GxChatInfoSheet;
+import com.fennora.android.gxchat.ui.actions.GxChatMessageActionMenu;
 import com.fennora.android.gxchat.ui.composer.GxChatComposerView;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,10 +85,28 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     private GxChatAttachmentRenderer attachmentRenderer;
     private GxChatRenderScheduler renderScheduler;
 
+    private View selectionPane;
+    private TextView selectionStatus;
+    private View replyPreview;
+    private TextView replyTitle;
+    private TextView replyBody;
+    private View header;
+    private GxChatMessageActionMenu messageMenu;
+    private GxChatHeaderActionMenu headerMenu;
+    private final GxChatMessageActionResolver actionResolver = new GxChatMessageActionResolver();
+
     private String openSessionId;
     private long mePersonId;
     private List<GxChatMessage> serverMessages = Collections.emptyList();
+    private List<GxChatSession> knownSessions = Collections.emptyList();
+    private GxChatSessionDetails details;
+    private GxChatAcl acl = GxChatAcl.empty();
+    private boolean muted;
     private boolean sending;
+    private GxChatMessage replyTo;
+    private GxChatMessage editing;
+    private boolean selectionMode;
+    private final Set<Long> selected = new LinkedHashSet<>();
 
     public static GxChatFragment newInstance() {
         return new GxChatFragment();
@@ -98,6 +127,20 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         composer = root.findViewById(R.id.gxChatComposerPane);
         input = composer.findViewById(R.id.gxChatMessageInput);
         root.findViewById(R.id.gxChatBackButton).setOnClickListener(v -> showList());
+        header = root.findViewById(R.id.gxChatHeader);
+        selectionPane = root.findViewById(R.id.gxChatSelectionPane);
+        selectionStatus = root.findViewById(R.id.gxChatSelectionStatus);
+        replyPreview = root.findViewById(R.id.gxChatReplyPreview);
+        replyTitle = root.findViewById(R.id.gxChatReplyTitle);
+        replyBody = root.findViewById(R.id.gxChatReplyBody);
+        root.findViewById(R.id.gxChatReplyClose).setOnClickListener(v -> setComposerTarget(null, null));
+        root.findViewById(R.id.gxChatHeaderInfoButton).setOnClickListener(this::showHeaderMenu);
+        root.findViewById(R.id.gxChatSelectionCancel).setOnClickListener(v -> setSelectionMode(false));
+        root.findViewById(R.id.gxChatSelectionCopy).setOnClickListener(v -> copySelected());
+        root.findViewById(R.id.gxChatSelectionForward).setOnClickListener(v -> pickForwardTarget(selectedMessages()));
+        root.findViewById(R.id.gxChatSelectionDelete).setOnClickListener(v -> deleteMessages(selectedMessages()));
+        messageMenu = new GxChatMessageActionMenu(requireContext(), this::onMessageAction);
+        headerMenu = new GxChatHeaderActionMenu(requireContext(), this::onHeaderAction);
         composer.findViewById(R.id.gxChatSendButton).setOnClickListener(v -> send());
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -218,6 +261,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     private void renderList(GxChatListResult result) {
         mePersonId = result.getMePersonId();
+        knownSessions = result.getSessions();
         GxChatUnreadSummary summary = result.getUnreadSummary();
         listTitle.setText(summary.hasUnread() ? "Чаты · " + summary.getMessagesCountCapped() : "Чаты");
         listContainer.removeAllViews();
@@ -254,6 +298,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         titleView.setText(getString(R.string.gxchat_session_title_fallback));
         subtitleView.setText("");
         input.setText("");
+        acl = GxChatAcl.empty();
+        setComposerTarget(null, null);
+        setSelectionMode(false);
         GxChatSessionDetails cached = GxChatCacheStore.loadSessionDetails(requireContext(), sessionId, mePersonId);
         if (cached != null) {
             applyDetails(cached);
@@ -268,8 +315,12 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
             try {
                 GxChatSessionDetails details = GxChatRepository.loadSessionDetails(app, sessionId, mePersonId);
                 GxChatCacheStore.saveSessionDetails(app, details);
+                JSONObject aclJson = GxChatRepository.loadAcl(app, sessionId);
                 onUi(() -> {
                     if (sessionId.equals(openSessionId)) {
+                        acl = GxChatAcl.fromResponse(aclJson, sessionId);
+                        JSONObject me = aclJson.optJSONObject("me");
+                        muted = me != null && me.optBoolean("muted");
                         applyDetails(details);
                         markRead(details);
                     }
@@ -281,10 +332,11 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     }
 
     private void applyDetails(GxChatSessionDetails details) {
+        this.details = details;
         mePersonId = details.getMePersonId();
         serverMessages = new ArrayList<>(details.getMessages());
         titleView.setText(details.getTitle());
-        subtitleView.setText(details.getSubtitle());
+        subtitleView.setText(details.getSubtitle() + (muted ? " · без звука" : ""));
         reconcileOutbox();
         renderScheduler.request(true);
     }
@@ -368,7 +420,30 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         bubble.setOrientation(LinearLayout.VERTICAL);
         bubble.setPadding(dp(10), dp(6), dp(10), dp(6));
         bubble.setGravity(message.isOwn() ? Gravity.END : Gravity.START);
-        bubble.setTag(GxChatMessageRenderPlan.messageKey(message));
+        final long key = GxChatMessageRenderPlan.messageKey(message);
+        bubble.setTag(key);
+        bubble.setOnLongClickListener(v -> {
+            if (!selectionMode) {
+                messageMenu.show(v, messagesContainer, message,
+                        actionResolver.resolve(message, acl, message.isPinned(), message.isFailed()));
+            }
+            return true;
+        });
+        if (selectionMode && key > 0L) {
+            bubble.setOnClickListener(v -> {
+                if (!selected.remove(key)) {
+                    selected.add(key);
+                }
+                updateSelection();
+                renderScheduler.request(false);
+            });
+            if (selected.contains(key)) {
+                bubble.setBackgroundColor(ContextCompat.getColor(context, R.color.gxchat_theme_accent_soft));
+            }
+        }
+        if (message.isPinned()) {
+            bubble.addView(text("📌 закреплено", R.color.gxchat_muted, 11));
+        }
         if (!message.isOwn() && message.getAuthorName() != null) {
             bubble.addView(text(message.getAuthorName(), R.color.gxchat_theme_accent, 12));
         }
@@ -408,11 +483,26 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         if (text.isEmpty() || openSessionId == null || sending) {
             return;
         }
+        if (editing != null) {
+            final long messageId = GxChatMessageRenderPlan.messageKey(editing);
+            setComposerTarget(null, null);
+            input.setText("");
+            runChatAction("messages/edit", put(put(new JSONObject(), "message_id", messageId), "text", text));
+            return;
+        }
+        long replyToId = replyTo == null ? 0L : GxChatMessageRenderPlan.messageKey(replyTo);
+        setComposerTarget(null, null);
+        sendItem(new GxChatOutboxItem("out:" + UUID.randomUUID(), openSessionId, text, 0, replyToId,
+                null, null, GxTime.nowIsoUtc(), null));
+    }
+
+    /** Puts the item into the outbox, shows it pending and sends it; a refused send stays there, failed. */
+    private void sendItem(final GxChatOutboxItem item) {
         final Context app = requireContext().getApplicationContext();
-        final String sessionId = openSessionId;
-        final GxChatOutboxItem item = new GxChatOutboxItem("out:" + UUID.randomUUID(), sessionId, text, 0, 0L,
-                null, null, GxTime.nowIsoUtc(), null);
+        final String sessionId = item.getSessionId();
+        final String text = item.getText();
         List<GxChatOutboxItem> outbox = new ArrayList<>(GxChatCacheStore.loadOutboxItems(app, sessionId));
+        outbox.removeIf(queued -> queued.getKey().equals(item.getKey()));
         outbox.add(item);
         GxChatCacheStore.saveOutboxItems(app, sessionId, outbox);
         input.setText("");
@@ -436,8 +526,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                 });
             } catch (Exception e) {
                 // A failed send stays in the outbox, marked failed with its error.
-                replaceOutboxItem(app, sessionId, new GxChatOutboxItem(item.getKey(), sessionId, text, 0, 0L,
-                        null, null, item.getCreatedAt(), String.valueOf(e.getMessage())));
+                replaceOutboxItem(app, sessionId, new GxChatOutboxItem(item.getKey(), sessionId, text,
+                        item.getFileGroupId(), item.getReplyTo(), item.getKeyboardPayload(), item.getSendOverrides(),
+                        item.getCreatedAt(), String.valueOf(e.getMessage())));
                 onUi(() -> {
                     sending = false;
                     renderScheduler.request(true);
@@ -456,7 +547,228 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     private void updateComposer() {
         boolean canSend = !sending && !input.getText().toString().trim().isEmpty();
-        composer.applyControlsState(canSend, sending, false, false, false, true, false);
+        composer.applyControlsState(canSend, sending, editing != null, false, false, true, false);
+    }
+
+    // ---- message actions ----
+
+    private void onMessageAction(GxChatMessage message, String actionId) {
+        switch (actionId) {
+            case "retry":
+                for (GxChatOutboxItem item : GxChatCacheStore.loadOutboxItems(requireContext(), openSessionId)) {
+                    if (item.getKey().equals(message.getLocalOutboxKey())) {
+                        sendItem(new GxChatOutboxItem(item.getKey(), item.getSessionId(), item.getText(), item.getFileGroupId(),
+                                item.getReplyTo(), item.getKeyboardPayload(), item.getSendOverrides(), item.getCreatedAt(), null));
+                    }
+                }
+                break;
+            case "reply":
+                setComposerTarget(message, null);
+                break;
+            case "edit":
+                setComposerTarget(null, message);
+                input.setText(message.getText());
+                break;
+            case "forward":
+                pickForwardTarget(Collections.singletonList(message));
+                break;
+            case "copy":
+                copyText(message.getText());
+                break;
+            case "select":
+                setSelectionMode(true);
+                selected.add(GxChatMessageRenderPlan.messageKey(message));
+                updateSelection();
+                break;
+            case "pin":
+            case "unpin":
+                runChatAction("messages/pin", put(put(new JSONObject(), "message_id",
+                        GxChatMessageRenderPlan.messageKey(message)), "pinned", "pin".equals(actionId)));
+                break;
+            case "delete":
+                deleteMessages(Collections.singletonList(message));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Reply to one message, or edit one of mine; both null: plain composing. */
+    private void setComposerTarget(GxChatMessage reply, GxChatMessage edit) {
+        replyTo = reply;
+        editing = edit;
+        GxChatMessage target = reply != null ? reply : edit;
+        replyPreview.setVisibility(target == null ? View.GONE : View.VISIBLE);
+        if (target != null) {
+            replyTitle.setText(reply != null ? "Ответ: " + (reply.getAuthorName() == null ? "" : reply.getAuthorName()) : "Изменение");
+            replyBody.setText(target.getPreviewText());
+        } else if (input != null) {
+            updateComposer();
+        }
+    }
+
+    private void setSelectionMode(boolean enabled) {
+        selectionMode = enabled;
+        selected.clear();
+        updateSelection();
+        renderScheduler.request(false);
+    }
+
+    private void updateSelection() {
+        selectionPane.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+        selectionStatus.setText("Выбрано: " + selected.size());
+    }
+
+    private List<GxChatMessage> selectedMessages() {
+        List<GxChatMessage> messages = new ArrayList<>();
+        for (GxChatMessage message : serverMessages) {
+            if (selected.contains(GxChatMessageRenderPlan.messageKey(message))) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
+    private void copySelected() {
+        StringBuilder text = new StringBuilder();
+        for (GxChatMessage message : selectedMessages()) {
+            if (message.getText() != null) {
+                text.append(text.length() == 0 ? "" : "\n").append(message.getText());
+            }
+        }
+        copyText(text.toString());
+        setSelectionMode(false);
+    }
+
+    private void copyText(String text) {
+        ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("message", text == null ? "" : text));
+    }
+
+    private void deleteMessages(List<GxChatMessage> messages) {
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (GxChatMessage message : messages) {
+            ids.put(GxChatMessageRenderPlan.messageKey(message));
+        }
+        setSelectionMode(false);
+        runChatAction("messages/delete", put(new JSONObject(), "message_ids", ids));
+    }
+
+    /** Forwards the messages into a chat the user picks. */
+    private void pickForwardTarget(final List<GxChatMessage> messages) {
+        List<GxChatActionSheet.Action> targets = new ArrayList<>();
+        for (GxChatSession session : knownSessions) {
+            targets.add(GxChatActionSheet.Action.icon(session.getSessionId(), session.getTitle(), 0, false, true, false));
+        }
+        GxChatActionSheet.show(requireContext(), getString(R.string.gxchat_selection_forward), null, targets, action -> {
+            setSelectionMode(false);
+            for (GxChatMessage message : messages) {
+                runChatAction("messages/forward", put(put(new JSONObject(), "message_id",
+                        GxChatMessageRenderPlan.messageKey(message)), "target_session_id", action.getId()));
+            }
+        });
+    }
+
+    // ---- chat actions ----
+
+    private void showHeaderMenu(View anchor) {
+        boolean group = details != null && details.getSessionInfo().isGroup();
+        List<GxChatHeaderActionMenu.Action> actions = new ArrayList<>();
+        actions.add(GxChatHeaderActionMenu.action(GxChatHeaderActionMenu.ACTION_INFO, "Информация", null, false, true, false));
+        actions.add(GxChatHeaderActionMenu.action(GxChatHeaderActionMenu.ACTION_REFRESH, "Обновить", null, false, true, false));
+        actions.add(GxChatHeaderActionMenu.action(muted ? GxChatHeaderActionMenu.ACTION_UNMUTE_NOTIFICATIONS
+                : GxChatHeaderActionMenu.ACTION_MUTE_NOTIFICATIONS, muted ? "Включить уведомления" : "Выключить уведомления",
+                null, false, acl.canWriteSoft(), false));
+        if (acl.canManageChat()) {
+            actions.add(GxChatHeaderActionMenu.action(GxChatHeaderActionMenu.ACTION_CLEAR_HISTORY, "Очистить историю", null, true, true, true));
+        }
+        if (group && acl.isMeActive() && !acl.isMeOwner()) {
+            actions.add(GxChatHeaderActionMenu.action(GxChatHeaderActionMenu.ACTION_LEAVE_GROUP, "Покинуть группу", null, true, true, !acl.canManageChat()));
+        }
+        if (group && acl.isMeOwner()) {
+            actions.add(GxChatHeaderActionMenu.action(GxChatHeaderActionMenu.ACTION_DELETE_GROUP, "Удалить группу", null, true, true, false));
+        }
+        headerMenu.show(anchor, header, titleView.getText().toString(), actions);
+    }
+
+    private void onHeaderAction(String actionId) {
+        switch (actionId) {
+            case GxChatHeaderActionMenu.ACTION_INFO:
+                GxChatInfoSheet.show(requireContext(), titleView.getText().toString(), chatInfo(), "Ок");
+                break;
+            case GxChatHeaderActionMenu.ACTION_REFRESH:
+                reloadSession();
+                break;
+            case GxChatHeaderActionMenu.ACTION_MUTE_NOTIFICATIONS:
+            case GxChatHeaderActionMenu.ACTION_UNMUTE_NOTIFICATIONS:
+                runChatAction("mute", put(new JSONObject(), "muted",
+                        GxChatHeaderActionMenu.ACTION_MUTE_NOTIFICATIONS.equals(actionId)));
+                break;
+            case GxChatHeaderActionMenu.ACTION_CLEAR_HISTORY:
+                confirm("Очистить историю чата?", () -> runChatAction("clear_history", new JSONObject()));
+                break;
+            case GxChatHeaderActionMenu.ACTION_LEAVE_GROUP:
+                confirm("Покинуть группу?", () -> runChatActionThenList("leave"));
+                break;
+            case GxChatHeaderActionMenu.ACTION_DELETE_GROUP:
+                confirm("Удалить группу для всех?", () -> runChatActionThenList("delete"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private String chatInfo() {
+        StringBuilder body = new StringBuilder(subtitleView.getText());
+        if (details != null) {
+            for (com.fennora.android.gxchat.model.GxChatParticipant participant : details.getParticipants()) {
+                body.append("\n").append(participant.getUserName());
+            }
+        }
+        return body.append(muted ? "\nУведомления выключены" : "").toString();
+    }
+
+    private void confirm(String question, Runnable action) {
+        new AlertDialog.Builder(requireContext())
+                .setMessage(question)
+                .setPositiveButton("Да", (dialog, which) -> action.run())
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
+
+    /** Runs a chat call off the main thread, then loads the chat again; a refusal is shown in the header. */
+    private void runChatAction(final String action, final JSONObject body) {
+        final Context app = requireContext().getApplicationContext();
+        final String sessionId = openSessionId;
+        executor.execute(() -> {
+            try {
+                GxChatRepository.chatAction(app, action, sessionId, body);
+                onUi(this::reloadSession);
+            } catch (Exception e) {
+                onUi(() -> subtitleView.setText(e.getMessage()));
+            }
+        });
+    }
+
+    private void runChatActionThenList(final String action) {
+        final Context app = requireContext().getApplicationContext();
+        final String sessionId = openSessionId;
+        executor.execute(() -> {
+            try {
+                GxChatRepository.chatAction(app, action, sessionId, new JSONObject());
+                onUi(this::showList);
+            } catch (Exception e) {
+                onUi(() -> subtitleView.setText(e.getMessage()));
+            }
+        });
+    }
+
+    private static JSONObject put(JSONObject json, String key, Object value) {
+        try {
+            return json.put(key, value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     // ---- helpers ----
