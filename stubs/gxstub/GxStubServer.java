@@ -106,6 +106,8 @@ public final class GxStubServer {
         final Map<Long, Long> lastRead = new HashMap<>();
         final Set<Long> muted = new HashSet<>();
         Account owner;
+        /** The bot that answers in this chat, or null. */
+        Account bot;
 
         Chat(String id, boolean group, String title) {
             this.id = id;
@@ -127,6 +129,8 @@ public final class GxStubServer {
         Account bob = addAccount("bob", "bob@example.test", "Борис", "bob-pass");
         Account alice = account("alice");
         Chat direct = addChat("direct-alice-bob", false, null, alice, bob);
+        Account bot = addAccount("helper-bot", "bot@example.test", "Помощник", newToken());
+        addChat("bot-helper", false, null, alice, bot).bot = bot;
         Chat team = addChat("group-team", true, "Команда", alice, bob);
         try {
             post(bob, direct, "Привет, Алиса!", null);
@@ -426,7 +430,17 @@ public final class GxStubServer {
                 if (body.optJSONObject("keyboard") != null) {
                     extra.put("keyboard", body.getJSONObject("keyboard"));
                 }
-                return okData(new JSONObject().put("message", post(me, chat, text, extra)));
+                JSONObject sent = post(me, chat, text, extra);
+                botAnswer(chat, me, text);
+                return okData(new JSONObject().put("message", sent));
+            }
+            case "callback": {
+                if (chat.bot == null) {
+                    return error("В этом чате нет бота");
+                }
+                String data = body.optString("callback_data");
+                post(chat.bot, chat, "Вы нажали: " + data, null);
+                return okData(new JSONObject().put("text", "Принято: " + data));
             }
             case "acl": {
                 boolean owner = chat.owner == me;
@@ -558,7 +572,10 @@ public final class GxStubServer {
                 .put("title", title(chat, me))
                 .put("subtitle", chat.group ? chat.members.size() + " участника" : "личный чат")
                 .put("me_person_id", me.id)
-                .put("session_info", new JSONObject().put("type", chat.group ? "group" : "direct"))
+                .put("session_info", new JSONObject().put("type", chat.group ? "group" : "direct")
+                        .put("bot_commands", chat.bot == null ? new org.json.JSONArray() : new org.json.JSONArray()
+                                .put(new JSONObject().put("command", "/start").put("description", "Начать"))
+                                .put(new JSONObject().put("command", "/help").put("description", "Помощь"))))
                 .put("participants", participants)
                 .put("read_state", new JSONObject()
                         .put("session_id", chat.id)
@@ -576,6 +593,27 @@ public final class GxStubServer {
             }
         }
         return chat.id;
+    }
+
+    /** The chat's bot answers a command with an inline keyboard, and other text with a reply keyboard. */
+    private void botAnswer(Chat chat, Account author, String text) throws JSONException {
+        if (chat.bot == null || author == chat.bot) {
+            return;
+        }
+        if (text.startsWith("/")) {
+            post(chat.bot, chat, "Команда " + text + " получена", new JSONObject().put("keyboard", new JSONObject()
+                    .put("type", "inline")
+                    .put("rows", new org.json.JSONArray()
+                            .put(new org.json.JSONArray().put(new JSONObject().put("text", "Подтвердить").put("callback_data", "confirm:" + text)))
+                            .put(new org.json.JSONArray().put(new JSONObject().put("text", "Открыть сайт").put("url", "https://example.test/help")))
+                            .put(new org.json.JSONArray().put(new JSONObject().put("text", "Скопировать код").put("copy_text", "GX-42"))))));
+        } else {
+            post(chat.bot, chat, "Вы написали: " + text, new JSONObject().put("keyboard", new JSONObject()
+                    .put("type", "reply")
+                    .put("rows", new org.json.JSONArray().put(new org.json.JSONArray()
+                            .put(new JSONObject().put("text", "Да").put("type", "message"))
+                            .put(new JSONObject().put("text", "Нет").put("type", "message"))))));
+        }
     }
 
     private static JSONObject message(Chat chat, long id) {

@@ -88,7 +88,7 @@ public class ChatDataTest {
     public void repositoryLoadsTheStubsListAndSession() throws Exception {
         app = App.signedIn("alice", "alice-pass");
         GxChatListResult list = GxChatRepository.loadChatList(context(), null);
-        assertEquals(2, list.getSessions().size());
+        assertEquals(3, list.getSessions().size());
         assertEquals(app.stub.account("alice").id, list.getMePersonId());
         assertEquals("Команда", list.getSessions().get(0).getTitle());
         assertEquals(1, list.getSessions().get(0).getUnreadCount());
@@ -109,7 +109,7 @@ public class ChatDataTest {
         GxChatSessionDetails details = GxChatRepository.loadSessionDetails(context(), "direct-alice-bob", list.getMePersonId());
         GxChatCacheStore.saveSessionDetails(context(), details);
 
-        assertEquals(2, GxChatCacheStore.loadChatList(context(), null, null, false).getResult().getSessions().size());
+        assertEquals(3, GxChatCacheStore.loadChatList(context(), null, null, false).getResult().getSessions().size());
         assertEquals(3, GxChatCacheStore.loadSessionDetails(context(), "direct-alice-bob", list.getMePersonId()).getMessages().size());
 
         // Another account on the same server sees none of it.

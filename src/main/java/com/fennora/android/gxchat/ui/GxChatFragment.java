@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,10 +29,12 @@ import androidx.fragment.app.Fragment;
 
 import com.fennora.android.gxchat.R;
 import com.fennora.android.gxchat.api.GxChatRepository;
+import com.fennora.android.gxchat.core.GxChatCallbackPayloadFactory;
 import com.fennora.android.gxchat.core.GxChatInteractionGuard;
 import com.fennora.android.gxchat.core.GxChatMessageActionResolver;
 import com.fennora.android.gxchat.model.GxChatAcl;
 import com.fennora.android.gxchat.core.GxTime;
+import com.fennora.android.gxchat.model.GxChatKeyboard;
 import com.fennora.android.gxchat.model.GxChatKeyboardButton;
 import com.fennora.android.gxchat.model.GxChatListResult;
 import com.fennora.android.gxchat.model.GxChatMessage;
@@ -46,6 +51,7 @@ import com.fennora.android.gxchat.ui.actions.GxChatActionSheet;
 import com.fennora.android.gxchat.ui.actions.GxChatHeaderActionMenu;
 import com.fennora.android.gxchat.ui.actions.GxChatInfoSheet;
 import com.fennora.android.gxchat.ui.actions.GxChatMessageActionMenu;
+import com.fennora.android.gxchat.ui.composer.GxChatComposerState;
 import com.fennora.android.gxchat.ui.composer.GxChatComposerView;
 
 import org.json.JSONObject;
@@ -84,6 +90,13 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     private GxChatKeyboardRenderer keyboardRenderer;
     private GxChatAttachmentRenderer attachmentRenderer;
     private GxChatRenderScheduler renderScheduler;
+    private GxChatKeyboardDraftRenderer draftRenderer;
+    private LinearLayout keyboardDraftPreview;
+    private LinearLayout replyKeyboardPanel;
+    /** The reply keyboard the newest incoming message brings, or null. */
+    private GxChatKeyboard replyKeyboard;
+    private boolean emojiPanelVisible;
+    private boolean botCommandsMenuVisible;
 
     private View selectionPane;
     private TextView selectionStatus;
@@ -140,6 +153,30 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         root.findViewById(R.id.gxChatSelectionForward).setOnClickListener(v -> pickForwardTarget(selectedMessages()));
         root.findViewById(R.id.gxChatSelectionDelete).setOnClickListener(v -> deleteMessages(selectedMessages()));
         messageMenu = new GxChatMessageActionMenu(requireContext(), this::onMessageAction);
+        keyboardDraftPreview = root.findViewById(R.id.gxChatKeyboardDraftPreview);
+        replyKeyboardPanel = composer.findViewById(R.id.gxChatReplyKeyboardPanel);
+        composer.findViewById(R.id.gxChatKeyboardButton).setOnClickListener(v -> onKeyboardButton());
+        composer.findViewById(R.id.gxChatEmojiButton).setOnClickListener(v -> {
+            emojiPanelVisible = !emojiPanelVisible;
+            updateComposer();
+        });
+        composer.setEmojiSelectionListener(emoji -> {
+            int start = Math.max(0, input.getSelectionStart());
+            input.getText().insert(start, emoji);
+        });
+        composer.setBotCommandMenuListener(new GxChatComposerView.BotCommandMenuListener() {
+            @Override
+            public void onBotCommandsMenuToggle() {
+                botCommandsMenuVisible = !botCommandsMenuVisible;
+                updateComposer();
+            }
+
+            @Override
+            public void onBotCommandSelected(String command) {
+                botCommandsMenuVisible = false;
+                sendText(command);
+            }
+        });
         headerMenu = new GxChatHeaderActionMenu(requireContext(), this::onHeaderAction);
         composer.findViewById(R.id.gxChatSendButton).setOnClickListener(v -> send());
         input.addTextChangedListener(new TextWatcher() {
@@ -159,7 +196,8 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
         Context context = requireContext();
         float density = getResources().getDisplayMetrics().density;
-        textRenderer = new GxChatMessageTextRenderer(context, density, (message, command) -> { });
+        textRenderer = new GxChatMessageTextRenderer(context, density, (message, command) -> sendText(command));
+        draftRenderer = new GxChatKeyboardDraftRenderer(context, density);
         keyboardRenderer = new GxChatKeyboardRenderer(context, density, interactionGuard, new KeyboardCallbacks());
         attachmentRenderer = new GxChatAttachmentRenderer(context, density,
                 getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels,
@@ -299,6 +337,10 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         subtitleView.setText("");
         input.setText("");
         acl = GxChatAcl.empty();
+        replyKeyboard = null;
+        emojiPanelVisible = false;
+        botCommandsMenuVisible = false;
+        composer.setBotCommands(null);
         setComposerTarget(null, null);
         setSelectionMode(false);
         GxChatSessionDetails cached = GxChatCacheStore.loadSessionDetails(requireContext(), sessionId, mePersonId);
@@ -337,6 +379,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         serverMessages = new ArrayList<>(details.getMessages());
         titleView.setText(details.getTitle());
         subtitleView.setText(details.getSubtitle() + (muted ? " · без звука" : ""));
+        composer.setBotCommands(details.getSessionInfo().getBotCommands());
         reconcileOutbox();
         renderScheduler.request(true);
     }
@@ -411,7 +454,73 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         } else {
             GxChatScrollHelper.restoreAnchor(messagesScroll, messagesContainer, anchor, null);
         }
+        renderKeyboards();
         updateComposer();
+    }
+
+    /** The chat's keyboard draft above the composer, and the reply keyboard of the newest incoming message. */
+    private void renderKeyboards() {
+        draftRenderer.renderDraft(keyboardDraftPreview, GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId),
+                sending, new GxChatKeyboardDraftRenderer.DraftCallbacks() {
+                    @Override
+                    public void onEditKeyboard() {
+                        openKeyboardEditor();
+                    }
+
+                    @Override
+                    public void onClearKeyboard() {
+                        GxChatCacheStore.clearKeyboardDraft(requireContext(), openSessionId);
+                        renderScheduler.request(false);
+                    }
+                });
+        replyKeyboard = null;
+        for (GxChatMessage message : serverMessages) {
+            if (!message.isOwn()) {
+                GxChatKeyboard keyboard = message.getKeyboard();
+                replyKeyboard = keyboard != null && !keyboard.isInline() && !keyboard.isEmpty() ? keyboard : null;
+            }
+        }
+        Boolean saved = GxChatCacheStore.loadReplyKeyboardCollapsed(requireContext(), openSessionId, mePersonId);
+        boolean collapsed = GxChatReplyKeyboardImePolicy.effectiveCollapsed(Boolean.TRUE.equals(saved), false, replyKeyboard != null);
+        draftRenderer.renderReply(replyKeyboardPanel, replyKeyboard, collapsed, sending, new GxChatKeyboardDraftRenderer.ReplyCallbacks() {
+            @Override
+            public void onToggleCollapsed() {
+                toggleReplyKeyboard();
+            }
+
+            @Override
+            public void onReplyKeyboardButton(GxChatKeyboardButton button) {
+                sendText(button.getMessageText() != null ? button.getMessageText() : button.getText());
+            }
+        });
+        composer.setReplyKeyboardVisible(replyKeyboard != null && !collapsed);
+    }
+
+    /** The keyboard button folds an incoming reply keyboard; without one it opens the keyboard editor. */
+    private void onKeyboardButton() {
+        if (replyKeyboard != null) {
+            toggleReplyKeyboard();
+        } else {
+            openKeyboardEditor();
+        }
+    }
+
+    private void toggleReplyKeyboard() {
+        Boolean saved = GxChatCacheStore.loadReplyKeyboardCollapsed(requireContext(), openSessionId, mePersonId);
+        GxChatCacheStore.saveReplyKeyboardCollapsed(requireContext(), openSessionId, mePersonId, !Boolean.TRUE.equals(saved));
+        renderScheduler.request(false);
+    }
+
+    private void openKeyboardEditor() {
+        final String sessionId = openSessionId;
+        GxChatKeyboardEditorDialog.show(requireContext(), GxChatCacheStore.loadKeyboardDraft(requireContext(), sessionId), keyboard -> {
+            if (keyboard == null || keyboard.isEmpty()) {
+                GxChatCacheStore.clearKeyboardDraft(requireContext(), sessionId);
+            } else {
+                GxChatCacheStore.saveKeyboardDraft(requireContext(), sessionId, keyboard);
+            }
+            renderScheduler.request(false);
+        });
     }
 
     private View bubble(GxChatMessage message) {
@@ -492,8 +601,21 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         }
         long replyToId = replyTo == null ? 0L : GxChatMessageRenderPlan.messageKey(replyTo);
         setComposerTarget(null, null);
+        GxChatKeyboard draft = GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId);
+        if (draft != null) {
+            GxChatCacheStore.clearKeyboardDraft(requireContext(), openSessionId);
+        }
+        input.setText("");
         sendItem(new GxChatOutboxItem("out:" + UUID.randomUUID(), openSessionId, text, 0, replyToId,
-                null, null, GxTime.nowIsoUtc(), null));
+                draft == null ? null : draft.toJson(), null, GxTime.nowIsoUtc(), null));
+    }
+
+    /** Sends a text as it is: a bot command, a reply keyboard button, a slash command tapped in a message. */
+    private void sendText(String text) {
+        if (openSessionId != null && text != null && !text.trim().isEmpty()) {
+            sendItem(new GxChatOutboxItem("out:" + UUID.randomUUID(), openSessionId, text.trim(), 0, 0L,
+                    null, null, GxTime.nowIsoUtc(), null));
+        }
     }
 
     /** Puts the item into the outbox, shows it pending and sends it; a refused send stays there, failed. */
@@ -505,7 +627,6 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         outbox.removeIf(queued -> queued.getKey().equals(item.getKey()));
         outbox.add(item);
         GxChatCacheStore.saveOutboxItems(app, sessionId, outbox);
-        input.setText("");
         sending = true;
         renderScheduler.request(true);
         executor.execute(() -> {
@@ -522,6 +643,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                         serverMessages = GxChatMessageWindow.normalizeServerMessages(next, null);
                         reconcileOutbox();
                         renderScheduler.request(true);
+                        reloadSession();
                     }
                 });
             } catch (Exception e) {
@@ -547,7 +669,25 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     private void updateComposer() {
         boolean canSend = !sending && !input.getText().toString().trim().isEmpty();
-        composer.applyControlsState(canSend, sending, editing != null, false, false, true, false);
+        boolean hasKeyboard = replyKeyboard != null
+                || (openSessionId != null && GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId) != null);
+        boolean hasBotCommands = details != null && !details.getSessionInfo().getBotCommands().isEmpty();
+        composer.applyState(GxChatComposerState.builder()
+                .canSend(canSend)
+                .sending(sending)
+                .editMode(editing != null)
+                .attachEnabled(false)
+                .keyboardEnabled(!sending)
+                .hasKeyboard(hasKeyboard)
+                .replyKeyboardAvailable(true)
+                .emojiEnabled(true)
+                .emojiPanelVisible(emojiPanelVisible)
+                .botCommandsAvailable(hasBotCommands)
+                .botCommandsEnabled(hasBotCommands && !sending)
+                .botCommandsMenuVisible(botCommandsMenuVisible)
+                .inlineKeyboardComposerEnabled(true)
+                .inputEnabled(!sending)
+                .build());
     }
 
     // ---- message actions ----
@@ -763,6 +903,34 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         });
     }
 
+    /** A callback button: busy until the bot answers, then the answer is shown; it can't be pressed twice meanwhile. */
+    private void sendCallback(GxChatMessage message, GxChatKeyboardButton button, View view, final String key) {
+        if (!interactionGuard.tryStart(key)) {
+            return;
+        }
+        GxChatKeyboardRenderer.markButtonBusy(view);
+        final Context app = requireContext().getApplicationContext();
+        final String sessionId = openSessionId;
+        executor.execute(() -> {
+            String answer;
+            try {
+                JSONObject payload = GxChatCallbackPayloadFactory.buildInlineCallbackPayload(
+                        sessionId, message, button, UUID.randomUUID().toString());
+                answer = GxChatRepository.chatAction(app, "callback", sessionId, payload).optString("text", "");
+            } catch (Exception e) {
+                answer = e.getMessage();
+            }
+            final String shown = answer;
+            onUi(() -> {
+                interactionGuard.finish(key);
+                if (shown != null && !shown.isEmpty()) {
+                    Toast.makeText(requireContext(), shown, Toast.LENGTH_SHORT).show();
+                }
+                reloadSession();
+            });
+        });
+    }
+
     private static JSONObject put(JSONObject json, String key, Object value) {
         try {
             return json.put(key, value);
@@ -801,6 +969,20 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
         @Override
         public void onButtonClick(GxChatMessage message, GxChatKeyboardButton button, int rowIndex, int buttonIndex, View view) {
+            if (button.isUrl()) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(button.getOpenUrl())));
+                } catch (Exception e) {
+                    Toast.makeText(requireContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            } else if (button.isCopy()) {
+                copyText(button.getCopyText());
+                Toast.makeText(requireContext(), "Скопировано", Toast.LENGTH_SHORT).show();
+            } else if (button.isCallback()) {
+                sendCallback(message, button, view, actionKey(message, button));
+            } else if (button.isMessage()) {
+                sendText(button.getMessageText());
+            }
         }
     }
 
