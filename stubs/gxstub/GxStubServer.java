@@ -1,7 +1,9 @@
 /*
  * GxStubServer stands in for the GX backend, which can't be had here. It is not the real server:
  * a small working replacement that keeps its state in memory and computes its answers from what it
- * is sent. Tests and the start command run it on 127.0.0.1 with a free port; by hand:
+ * is sent. It serves HTTP and, on the same port, the realtime WebSocket (/ws): a small front
+ * passes each connection to the JDK's HTTP server or to a Java-WebSocket server by its first
+ * request. Tests and the start command run it on 127.0.0.1 with a free port; by hand:
  *     mvn -B -q test-compile exec:java -Dexec.mainClass=gxstub.GxStubServer -Dexec.classpathScope=test
  */
 package gxstub;
@@ -43,6 +45,13 @@ public final class GxStubServer {
 
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
+    private Sockets sockets;
+    private final java.net.ServerSocket front;
+    private long eventSeq;
+    private JSONObject lastEvent;
+
+    /** Stub-only: while set, the socket refuses every connection, as an unreachable one would. */
+    public volatile boolean refuseSockets;
 
     /** An account: password, profile, and the fields it registered with. */
     public static final class Account {
@@ -123,8 +132,9 @@ public final class GxStubServer {
     private long nextMessageId = 100;
     private long clock = System.currentTimeMillis() - 3_600_000L;
 
-    private GxStubServer(HttpServer http) {
+    private GxStubServer(HttpServer http, java.net.ServerSocket front) {
         this.http = http;
+        this.front = front;
         addAccount("alice", "alice@example.test", "Алиса", "alice-pass");
         Account bob = addAccount("bob", "bob@example.test", "Борис", "bob-pass");
         Account alice = account("alice");
@@ -166,6 +176,20 @@ public final class GxStubServer {
         return unread(chats.get(sessionId), account(login));
     }
 
+    /** Stub-only: the author edits a message, as the other user would from their app. */
+    public synchronized void editAs(String login, String sessionId, long id, String text) throws JSONException {
+        Chat chat = chats.get(sessionId);
+        JSONObject message = message(chat, id).put("text", text).put("edited", true);
+        push(chat, new JSONObject().put("type", "chat_edit_message").put("message", message));
+    }
+
+    /** Stub-only: the author deletes a message. */
+    public synchronized void deleteAs(String login, String sessionId, long id) throws JSONException {
+        Chat chat = chats.get(sessionId);
+        chat.messages.remove(message(chat, id));
+        push(chat, new JSONObject().put("type", "chat_delete_message").put("message_id", id));
+    }
+
     /** Stub-only: the chat's messages as the server keeps them. */
     public synchronized List<JSONObject> messages(String sessionId) {
         return new ArrayList<>(chats.get(sessionId).messages);
@@ -190,6 +214,7 @@ public final class GxStubServer {
         }
         chat.messages.add(message);
         chat.lastRead.put(author.id, id);
+        push(chat, new JSONObject().put("type", "chat_new_message").put("message", message));
         return message;
     }
 
@@ -224,12 +249,233 @@ public final class GxStubServer {
     }
 
     public static GxStubServer start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        GxStubServer server = new GxStubServer(http);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        java.net.ServerSocket front = new java.net.ServerSocket(port, 50, loopback);
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        GxStubServer server = new GxStubServer(http, front);
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        server.sockets = new Sockets(server, new InetSocketAddress(loopback, 0));
+        server.sockets.setReuseAddr(true);
+        server.sockets.start();
+        try {
+            server.sockets.started.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Thread acceptor = new Thread(server::acceptLoop, "gx-stub-front");
+        acceptor.setDaemon(true);
+        acceptor.start();
         return server;
+    }
+
+    /** Each connection goes to the WebSocket server when it asks for an upgrade, else to the HTTP server. */
+    private void acceptLoop() {
+        while (!front.isClosed()) {
+            try {
+                java.net.Socket client = front.accept();
+                Thread relay = new Thread(() -> relay(client), "gx-stub-relay");
+                relay.setDaemon(true);
+                relay.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void relay(java.net.Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int matched = 0;
+            while (matched < 4 && head.size() < 65536) {
+                int b = in.read();
+                if (b < 0) {
+                    client.close();
+                    return;
+                }
+                head.write(b);
+                matched = (b == (matched % 2 == 0 ? '\r' : '\n')) ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            boolean upgrade = head.toString("ISO-8859-1").toLowerCase().contains("upgrade: websocket");
+            java.net.Socket backend = new java.net.Socket(InetAddress.getLoopbackAddress(),
+                    upgrade ? sockets.getPort() : http.getAddress().getPort());
+            backend.getOutputStream().write(head.toByteArray());
+            Thread back = new Thread(() -> pipe(backend, client), "gx-stub-relay-back");
+            back.setDaemon(true);
+            back.start();
+            pipe(client, backend);
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // already gone
+            }
+        }
+    }
+
+    private static void pipe(java.net.Socket from, java.net.Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+            // one side closed
+        } finally {
+            try {
+                from.close();
+                to.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    /** The realtime socket: authenticated by the token the app sends (gx_session or Authorization). */
+    static final class Sockets extends org.java_websocket.server.WebSocketServer {
+        final GxStubServer stub;
+        final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+
+        Sockets(GxStubServer stub, InetSocketAddress address) {
+            super(address);
+            this.stub = stub;
+        }
+
+        @Override
+        public void onOpen(org.java_websocket.WebSocket conn, org.java_websocket.handshake.ClientHandshake handshake) {
+            String resource = handshake.getResourceDescriptor();
+            String token = null;
+            int at = resource.indexOf("gx_session=");
+            if (at >= 0) {
+                token = URLDecoder.decode(resource.substring(at + "gx_session=".length()).split("&")[0], StandardCharsets.UTF_8);
+            }
+            String authorization = handshake.getFieldValue("Authorization");
+            if (token == null && authorization.startsWith("Bearer ")) {
+                token = authorization.substring("Bearer ".length());
+            }
+            Account account = stub.refuseSockets || !resource.startsWith("/ws") ? null : stub.accountOfToken(token);
+            if (account == null) {
+                conn.close(1008, "unauthorized");
+            } else {
+                conn.setAttachment(account);
+            }
+        }
+
+        @Override
+        public void onMessage(org.java_websocket.WebSocket conn, String message) {
+            if (message.contains("\"ping\"")) {
+                conn.send("{\"type\":\"pong\"}");
+            }
+        }
+
+        @Override
+        public void onClose(org.java_websocket.WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(org.java_websocket.WebSocket conn, Exception error) {
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+    }
+
+    synchronized Account accountOfToken(String token) {
+        Session session = sessionsByToken.get(String.valueOf(token));
+        return session != null && session.active ? session.account : null;
+    }
+
+    /** Sends an event to every open socket of the chat's members. */
+    private void push(Chat chat, JSONObject event) throws JSONException {
+        if (sockets == null) {
+            return;
+        }
+        event.put("realtime_event_id", ++eventSeq).put("session_id", chat.id);
+        lastEvent = event;
+        for (org.java_websocket.WebSocket conn : sockets.getConnections()) {
+            Object account = conn.getAttachment();
+            if (account != null && chat.members.contains(account) && conn.isOpen()) {
+                conn.send(event.toString());
+            }
+        }
+    }
+
+    /** Stub-only: sends the last event again, as a network that delivers twice would. */
+    public synchronized void resendLastEvent() throws JSONException {
+        Chat chat = chats.get(lastEvent.getString("session_id"));
+        for (org.java_websocket.WebSocket conn : sockets.getConnections()) {
+            if (conn.getAttachment() != null && chat.members.contains(conn.getAttachment()) && conn.isOpen()) {
+                conn.send(lastEvent.toString());
+            }
+        }
+    }
+
+    /** Stub-only: closes every open socket, as a dropped network would. */
+    public void dropSockets() {
+        for (org.java_websocket.WebSocket conn : sockets.getConnections()) {
+            conn.close(1001, "dropped");
+        }
+    }
+
+    /** Stub-only: the number of sockets open now. */
+    public int openSockets() {
+        int open = 0;
+        for (org.java_websocket.WebSocket conn : sockets.getConnections()) {
+            open += conn.isOpen() && conn.getAttachment() != null ? 1 : 0;
+        }
+        return open;
+    }
+
+    /** Stub-only: a bot starts to stream an answer; the deltas and the end follow. */
+    public synchronized long streamStart(String login, String sessionId) throws JSONException {
+        Account author = account(login);
+        long id = nextMessageId++;
+        push(chats.get(sessionId), new JSONObject().put("type", "chat_new_stream_message").put("message", new JSONObject()
+                .put("id", id).put("chat_message_id", id).put("session_id", sessionId).put("text", "")
+                .put("from", new JSONObject().put("person_id", author.id).put("name", author.name))));
+        return id;
+    }
+
+    /** Stub-only: one streamed piece of text. */
+    public synchronized void streamDelta(String sessionId, long id, String delta) throws JSONException {
+        push(chats.get(sessionId), new JSONObject().put("type", "chat_stream_delta").put("message_id", id).put("delta", delta));
+    }
+
+    /** Stub-only: the streamed answer ends as one durable message. */
+    public synchronized JSONObject streamEnd(String login, String sessionId, long id, String text) throws JSONException {
+        Chat chat = chats.get(sessionId);
+        clock += 1000L;
+        Account author = account(login);
+        JSONObject message = new JSONObject().put("id", id).put("chat_message_id", id).put("session_id", sessionId)
+                .put("text", text)
+                .put("date", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
+                        .format(java.time.Instant.ofEpochMilli(clock).atOffset(java.time.ZoneOffset.UTC)))
+                .put("from", new JSONObject().put("person_id", author.id).put("name", author.name));
+        chat.messages.add(message);
+        push(chat, new JSONObject().put("type", "chat_new_message").put("message", message));
+        return message;
+    }
+
+    /** Stub-only: an agent draft of the chat's other side, as the server announces it. */
+    public synchronized void draft(String login, String sessionId, String draftId, long version, String state, String text)
+            throws JSONException {
+        Account author = account(login);
+        push(chats.get(sessionId), new JSONObject().put("type", "chat_message_draft").put("draft", new JSONObject()
+                .put("session_id", sessionId).put("draft_id", draftId).put("version", version).put("state", state)
+                .put("text", text).put("actor_name", author.name).put("actor_type", "bot")));
+    }
+
+    /** Stub-only: the other side is typing. */
+    public synchronized void typing(String login, String sessionId) throws JSONException {
+        push(chats.get(sessionId), new JSONObject().put("type", "chat_typing")
+                .put("user", new JSONObject().put("person_id", account(login).id).put("name", account(login).name)));
     }
 
     public static void main(String[] args) throws IOException {
@@ -238,10 +484,16 @@ public final class GxStubServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+            sockets.stop(100);
+        } catch (IOException | InterruptedException ignored) {
+            // stopping anyway
+        }
         http.stop(0);
     }
 
@@ -459,6 +711,7 @@ public final class GxStubServer {
                     return error("Изменить можно только своё сообщение");
                 }
                 message.put("text", body.optString("text")).put("edited", true);
+                push(chat, new JSONObject().put("type", "chat_edit_message").put("message", message));
                 return okData(new JSONObject().put("message", message));
             }
             case "messages/delete": {
@@ -467,6 +720,7 @@ public final class GxStubServer {
                     JSONObject message = message(chat, ids.optLong(i));
                     if (message != null && (message.getJSONObject("from").optLong("person_id") == me.id || chat.owner == me)) {
                         chat.messages.remove(message);
+                        push(chat, new JSONObject().put("type", "chat_delete_message").put("message_id", message.getLong("id")));
                     }
                 }
                 return okData(new JSONObject());
@@ -519,6 +773,9 @@ public final class GxStubServer {
             case "messages/read": {
                 long upTo = Math.min(body.optLong("last_read_chat_message_id"), lastId(chat));
                 chat.lastRead.put(me.id, Math.max(chat.lastRead.getOrDefault(me.id, 0L), upTo));
+                push(chat, new JSONObject().put("type", "chat_read_state_update").put("read_state", new JSONObject()
+                        .put("session_id", chat.id).put("person_id", me.id)
+                        .put("last_read_chat_message_id", chat.lastRead.get(me.id))));
                 return okData(new JSONObject().put("read_state", new JSONObject().put("session_id", chat.id)
                         .put("last_read_chat_message_id", chat.lastRead.get(me.id)).put("unread_count", unread(chat, me))));
             }

@@ -17,7 +17,11 @@ final class Ui {
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000L;
+        waitUntil(what, 10, condition);
+    }
+
+    static void waitUntil(String what, int seconds, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             // The main looper's clock moves on as real time does, so delayed posts run too.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));

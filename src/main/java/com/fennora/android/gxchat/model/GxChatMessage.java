@@ -37,7 +37,8 @@ public final class GxChatMessage {
         JSONObject from = firstObject(raw.optJSONObject("from"), raw.optJSONObject("author"));
         this.id = toLong(firstValue(raw, "id", "message_id", "messageId"));
         this.chatMessageId = toLong(firstValue(raw, "chat_message_id", "chatMessageId"));
-        this.text = firstNonEmpty(optString(raw, "text"), optString(raw, "message"), optString(raw, "caption"));
+        String body = firstNonEmpty(optString(raw, "text"), optString(raw, "message"), optString(raw, "caption"));
+        this.text = body == null ? "" : body;
         this.date = firstNonEmpty(optString(raw, "date"), optString(raw, "created_at"), optString(raw, "createdAt"));
         this.parseMode = firstNonEmpty(optString(raw, "parse_mode"), optString(raw, "parseMode"), optString(payload, "parse_mode"));
         this.authorName = firstNonEmpty(optString(raw, "author_name"), optString(from, "name"));
@@ -86,7 +87,7 @@ public final class GxChatMessage {
             json.put("local_outbox_key", key);
             json.put("local_status", LOCAL_PENDING);
             json.put("own", true);
-            json.put("text", text == null ? "" : text);
+            json.put("text", text);
             json.put("date", createdAt == null ? "" : createdAt);
             JSONArray files = new JSONArray();
             for (GxChatAttachment attachment : attachments == null ? Collections.<GxChatAttachment>emptyList() : attachments) {
@@ -110,7 +111,7 @@ public final class GxChatMessage {
         try {
             json.put("id", id);
             json.put("chat_message_id", chatMessageId);
-            json.put("text", text == null ? "" : text);
+            json.put("text", text);
             json.put("date", date == null ? "" : date);
             json.put("own", own);
             JSONArray files = new JSONArray();
@@ -280,7 +281,7 @@ public final class GxChatMessage {
     /** The text only repeats the object reference that the rich object card shows. */
     public boolean shouldHideTextBecauseObjectRich() {
         JSONArray blocks = rich == null ? null : rich.optJSONArray("blocks");
-        if (blocks == null || (text != null && !GxObjectText.isObjectRef(text.trim()))) {
+        if (blocks == null || (!text.trim().isEmpty() && !GxObjectText.isObjectRef(text.trim()))) {
             return false;
         }
         for (int i = 0; i < blocks.length(); i++) {

@@ -38,6 +38,8 @@ import com.fennora.android.gxchat.model.GxChatKeyboard;
 import com.fennora.android.gxchat.model.GxChatKeyboardButton;
 import com.fennora.android.gxchat.model.GxChatListResult;
 import com.fennora.android.gxchat.model.GxChatMessage;
+import com.fennora.android.gxchat.model.GxChatMessageDraft;
+import com.fennora.android.gxchat.model.GxChatReadState;
 import com.fennora.android.gxchat.model.GxChatMessageRenderPlan;
 import com.fennora.android.gxchat.model.GxChatMessageWindow;
 import com.fennora.android.gxchat.model.GxChatOutboxItem;
@@ -45,7 +47,14 @@ import com.fennora.android.gxchat.model.GxChatSession;
 import com.fennora.android.gxchat.model.GxChatSessionDetails;
 import com.fennora.android.gxchat.model.GxChatTag;
 import com.fennora.android.gxchat.model.GxChatUnreadSummary;
+import com.fennora.android.gxchat.realtime.GxChatRealtimeClient;
+import com.fennora.android.gxchat.realtime.GxChatRealtimeContract;
+import com.fennora.android.gxchat.realtime.GxChatRealtimeEvent;
 import com.fennora.android.gxchat.store.GxChatCacheStore;
+import com.fennora.android.gxchat.store.GxChatRealtimeLedgerStore;
+import com.fennora.android.gxchat.store.GxChatSessionIdentityRegistry;
+import com.fennora.android.gxchat.store.GxChatStreamEntry;
+import com.fennora.android.gxchat.store.GxChatStreamMessageStore;
 import com.fennora.android.gxchat.store.GxChatLocalStoreEvents;
 import com.fennora.android.gxchat.ui.actions.GxChatActionSheet;
 import com.fennora.android.gxchat.ui.actions.GxChatHeaderActionMenu;
@@ -107,6 +116,14 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     private GxChatMessageActionMenu messageMenu;
     private GxChatHeaderActionMenu headerMenu;
     private final GxChatMessageActionResolver actionResolver = new GxChatMessageActionResolver();
+    private final GxChatSessionIdentityRegistry identityRegistry = new GxChatSessionIdentityRegistry();
+    private final GxChatRealtimeLedgerStore ledger = new GxChatRealtimeLedgerStore(identityRegistry);
+    private final GxChatStreamMessageStore streams = new GxChatStreamMessageStore(identityRegistry);
+    private final GxChatRealtimeClient realtime = new GxChatRealtimeClient();
+    private GxChatMessageDraftRenderer agentDraftRenderer;
+    /** The agent draft of the open chat, shown under its messages until it ends. */
+    private GxChatMessageDraft agentDraft;
+    private final Runnable typingEnded = () -> applyTyping(null);
 
     private String openSessionId;
     private long mePersonId;
@@ -198,6 +215,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         float density = getResources().getDisplayMetrics().density;
         textRenderer = new GxChatMessageTextRenderer(context, density, (message, command) -> sendText(command));
         draftRenderer = new GxChatKeyboardDraftRenderer(context, density);
+        agentDraftRenderer = new GxChatMessageDraftRenderer(context, density, getResources().getDisplayMetrics().widthPixels);
         keyboardRenderer = new GxChatKeyboardRenderer(context, density, interactionGuard, new KeyboardCallbacks());
         attachmentRenderer = new GxChatAttachmentRenderer(context, density,
                 getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels,
@@ -219,10 +237,38 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     public void onStart() {
         super.onStart();
         GxChatLocalStoreEvents.addListener(this);
+        realtime.start(requireContext(), new GxChatRealtimeClient.Listener() {
+            @Override
+            public void onConnectionStateChanged(String stateText, boolean online) {
+            }
+
+            @Override
+            public void onRealtimeEvent(GxChatRealtimeEvent event) {
+                if (getView() != null) {
+                    applyRealtime(event);
+                }
+            }
+
+            @Override
+            public void onPollingRefresh() {
+                // Without the socket the screen reloads, and the socket is tried again.
+                if (getView() == null) {
+                    return;
+                }
+                if (openSessionId != null) {
+                    reloadSession();
+                } else {
+                    loadList();
+                }
+                realtime.reconnectNow();
+            }
+        });
+        realtime.setActiveSessionId(openSessionId);
     }
 
     @Override
     public void onStop() {
+        realtime.stop();
         GxChatLocalStoreEvents.removeListener(this);
         super.onStop();
     }
@@ -269,7 +315,12 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         serverMessages = Collections.emptyList();
         sessionPane.setVisibility(View.GONE);
         listPane.setVisibility(View.VISIBLE);
+        realtime.setActiveSessionId(null);
         renderCachedList();
+        loadList();
+    }
+
+    private void loadList() {
         final Context app = requireContext().getApplicationContext();
         executor.execute(() -> {
             try {
@@ -337,6 +388,8 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         subtitleView.setText("");
         input.setText("");
         acl = GxChatAcl.empty();
+        agentDraft = null;
+        realtime.setActiveSessionId(sessionId);
         replyKeyboard = null;
         emojiPanelVisible = false;
         botCommandsMenuVisible = false;
@@ -422,6 +475,10 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         for (GxChatOutboxItem item : GxChatCacheStore.loadOutboxItems(requireContext(), openSessionId)) {
             timeline.add(outboxMessage(item));
         }
+        GxChatStreamEntry stream = streams.getVisibleStream(openSessionId, false);
+        if (stream != null && stream.getMessage() != null) {
+            timeline.add(stream.getMessage());
+        }
         return timeline;
     }
 
@@ -448,6 +505,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         GxChatMessageRenderPlan plan = GxChatMessageRenderPlan.build(timeline(), MAX_RENDER_MESSAGES, 0L, 0L);
         for (GxChatMessage message : plan.getVisibleMessages()) {
             messagesContainer.addView(bubble(message));
+        }
+        if (agentDraft != null) {
+            messagesContainer.addView(agentDraftRenderer.create(agentDraft));
         }
         if (scrollToBottom) {
             GxChatScrollHelper.scrollToBottom(messagesScroll, null);
@@ -583,6 +643,92 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         boolean delivered = message.isOwn()
                 && GxChatPendingDeliveryVisualPolicy.shouldShowDeliveryStatusIcon(message, System.currentTimeMillis());
         return delivered ? time + " · ✓" : time;
+    }
+
+    // ---- live updates ----
+
+    /** One event from the socket: applied once (the ledger), kept in the store, and shown. */
+    private void applyRealtime(GxChatRealtimeEvent event) {
+        if (!ledger.shouldAccept(event)) {
+            return;
+        }
+        Context context = requireContext();
+        String type = event.getType();
+        String sessionId = event.getSessionId();
+        boolean viewing = sessionId != null && sessionId.equals(openSessionId);
+        if (GxChatRealtimeContract.isFinalMessageEvent(type) && event.getMessage() != null) {
+            GxChatMessage message = GxChatMessage.fromJson(event.getMessage(), mePersonId);
+            streams.removeIfFinalMessageMatches(event);
+            GxChatCacheStore.applyRealtimeMessage(context, sessionId, message, mePersonId, message.isOwn() || viewing);
+            if (viewing) {
+                List<GxChatMessage> next = new ArrayList<>();
+                for (GxChatMessage current : serverMessages) {
+                    if (GxChatMessageWindow.positiveKey(current) != GxChatMessageWindow.positiveKey(message)) {
+                        next.add(current);
+                    }
+                }
+                next.add(message);
+                serverMessages = GxChatMessageWindow.normalizeServerMessages(next, null);
+                reconcileOutbox();
+                if (agentDraft != null && !message.isOwn()) {
+                    agentDraft = null;
+                }
+                renderScheduler.request(true);
+            }
+        } else if (GxChatRealtimeContract.isDeleteMessageEvent(type)) {
+            long messageId = event.getMessageId();
+            GxChatCacheStore.applyRealtimeDelete(context, sessionId, messageId);
+            if (viewing) {
+                List<GxChatMessage> next = new ArrayList<>(serverMessages);
+                next.removeIf(message -> GxChatMessageWindow.positiveKey(message) == messageId);
+                serverMessages = next;
+                renderScheduler.request(false);
+            }
+        } else if (GxChatRealtimeContract.TYPE_CHAT_READ_STATE_UPDATE.equals(type)) {
+            JSONObject state = event.getRaw().optJSONObject("read_state");
+            if (state != null && state.optLong("person_id") == mePersonId) {
+                GxChatCacheStore.applyReadState(context, sessionId, GxChatReadState.fromResponse(event.getRaw()));
+            }
+        } else if (GxChatRealtimeContract.TYPE_CHAT_NEW_STREAM_MESSAGE.equals(type)) {
+            // The store's second argument reaches GxChatMessage.fromJson as the reader's person id.
+            if (streams.applyNewStreamMessage(event, mePersonId) && viewing) {
+                renderScheduler.request(true);
+            }
+        } else if (GxChatRealtimeContract.TYPE_CHAT_STREAM_START.equals(type)) {
+            if (streams.applyStreamStart(event) && viewing) {
+                renderScheduler.request(true);
+            }
+        } else if (GxChatRealtimeContract.TYPE_CHAT_STREAM_DELTA.equals(type)) {
+            streams.bufferDelta(event);
+            main.postDelayed(() -> {
+                if (getView() != null && streams.flushBufferedDelta(sessionId) && sessionId.equals(openSessionId)) {
+                    renderScheduler.request(true);
+                }
+            }, GxChatRealtimeContract.STREAM_DELTA_FLUSH_MS);
+        } else if (GxChatRealtimeContract.isAgentDraftEvent(type)) {
+            GxChatMessageDraft draft = GxChatMessageDraft.fromJson(event.getDraftPayload(), event.getRaw(), identityRegistry);
+            if (draft != null && openSessionId != null && openSessionId.equals(draft.getSessionId())) {
+                agentDraft = draft.isActive() ? draft : null;
+                renderScheduler.request(true);
+            }
+        } else if (viewing && (GxChatRealtimeContract.TYPE_CHAT_TYPING.equals(type)
+                || GxChatRealtimeContract.TYPE_CHAT_TYPING_START.equals(type))) {
+            JSONObject user = event.getRaw().optJSONObject("user");
+            applyTyping((user == null ? "Собеседник" : user.optString("name", "Собеседник")) + " печатает…");
+        } else if (viewing && GxChatRealtimeContract.TYPE_CHAT_TYPING_STOP.equals(type)) {
+            applyTyping(null);
+        }
+    }
+
+    /** "… печатает" in the header for a few seconds; null puts the chat's subtitle back. */
+    private void applyTyping(String text) {
+        main.removeCallbacks(typingEnded);
+        if (text != null) {
+            subtitleView.setText(text);
+            main.postDelayed(typingEnded, 5000L);
+        } else if (details != null) {
+            subtitleView.setText(details.getSubtitle() + (muted ? " · без звука" : ""));
+        }
     }
 
     // ---- send ----
