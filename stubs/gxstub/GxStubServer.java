@@ -34,6 +34,9 @@ import java.util.concurrent.Executors;
 
 public final class GxStubServer {
 
+    /** Stub-only: while set, an upload waits until the test opens the gate, as a slow network would. */
+    public volatile java.util.concurrent.CountDownLatch uploadGate;
+
     /** Stub-only: while set, a message sent waits until the test opens the gate, as a slow server would. */
     public volatile java.util.concurrent.CountDownLatch sendGate;
 
@@ -147,12 +150,15 @@ public final class GxStubServer {
             post(alice, direct, "Привет!", null);
             JSONObject report = storeFile(0, "report.pdf", "application/pdf", "%PDF-1.4 stub report".getBytes(StandardCharsets.UTF_8));
             post(bob, direct, "Отчёт", new JSONObject().put("files", new org.json.JSONArray().put(report)));
+            JSONObject photo = storeFile(0, "photo.png", "image/png", java.util.Base64.getDecoder().decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
+            post(alice, team, "Фото", new JSONObject().put("files", new org.json.JSONArray().put(photo)));
             post(bob, team, "Выберите вариант", new JSONObject().put("keyboard", new JSONObject().put("type", "inline")
                     .put("rows", new org.json.JSONArray().put(new org.json.JSONArray()
                             .put(new JSONObject().put("text", "Да").put("callback_data", "yes"))
                             .put(new JSONObject().put("text", "Нет").put("callback_data", "no"))))));
             direct.lastRead.put(alice.id, direct.messages.get(1).getLong("chat_message_id"));
-            team.lastRead.put(bob.id, team.messages.get(0).getLong("chat_message_id"));
+            team.lastRead.put(bob.id, team.messages.get(1).getLong("chat_message_id"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -567,6 +573,10 @@ public final class GxStubServer {
             if (gate != null && request.path.toLowerCase().endsWith("/messages/send")) {
                 gate.await(10, java.util.concurrent.TimeUnit.SECONDS);
             }
+            java.util.concurrent.CountDownLatch upload = uploadGate;
+            if (upload != null && request.path.toLowerCase().endsWith("/files/upload")) {
+                upload.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
             JSONObject answer = route(request);
             if (answer == null) {
                 send(exchange, 404, error("not found: " + request.path));
@@ -918,6 +928,16 @@ public final class GxStubServer {
         files.put(id, file);
         fileBytes.put(id, bytes);
         return file;
+    }
+
+    /** Stub-only: the stored file of that name, or null when there is none (never uploaded, or deleted). */
+    public synchronized JSONObject file(String name) {
+        for (JSONObject file : files.values()) {
+            if (file.optString("name").equals(name)) {
+                return file;
+            }
+        }
+        return null;
     }
 
     /** Stub-only: the bytes kept for a stored file, or null once deleted. */

@@ -2,8 +2,10 @@ package com.fennora.android.gxchat.ui;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
@@ -22,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -33,6 +37,7 @@ import com.fennora.android.gxchat.core.GxChatCallbackPayloadFactory;
 import com.fennora.android.gxchat.core.GxChatInteractionGuard;
 import com.fennora.android.gxchat.core.GxChatMessageActionResolver;
 import com.fennora.android.gxchat.model.GxChatAcl;
+import com.fennora.android.gxchat.model.GxChatAttachment;
 import com.fennora.android.gxchat.core.GxTime;
 import com.fennora.android.gxchat.model.GxChatKeyboard;
 import com.fennora.android.gxchat.model.GxChatKeyboardButton;
@@ -57,6 +62,9 @@ import com.fennora.android.gxchat.store.GxChatStreamEntry;
 import com.fennora.android.gxchat.store.GxChatStreamMessageStore;
 import com.fennora.android.gxchat.store.GxChatLocalStoreEvents;
 import com.fennora.android.gxchat.ui.actions.GxChatActionSheet;
+import com.fennora.android.gxchat.upload.GxChatUploadForegroundService;
+import com.fennora.android.gxchat.upload.GxChatUploadJob;
+import com.fennora.android.gxchat.upload.GxChatUploadJobStore;
 import com.fennora.android.gxchat.ui.actions.GxChatHeaderActionMenu;
 import com.fennora.android.gxchat.ui.actions.GxChatInfoSheet;
 import com.fennora.android.gxchat.ui.actions.GxChatMessageActionMenu;
@@ -124,6 +132,22 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     /** The agent draft of the open chat, shown under its messages until it ends. */
     private GxChatMessageDraft agentDraft;
     private final Runnable typingEnded = () -> applyTyping(null);
+    private GxChatAttachmentOpenController attachmentOpener;
+    private LinearLayout attachmentPreview;
+    private ActivityResultLauncher<String> filePicker;
+    /** The upload of the message being written: its job, and the uploaded group once it is done. */
+    private String uploadJobId;
+    private int uploadedGroupId;
+    private List<GxChatAttachment> uploadedAttachments = Collections.emptyList();
+    private final BroadcastReceiver uploadEvents = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String jobId = intent.getStringExtra(GxChatUploadForegroundService.EXTRA_JOB_ID);
+            if (jobId != null && jobId.equals(uploadJobId) && getView() != null) {
+                renderUpload(GxChatUploadJobStore.getJob(requireContext(), jobId));
+            }
+        }
+    };
 
     private String openSessionId;
     private long mePersonId;
@@ -140,6 +164,12 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     public static GxChatFragment newInstance() {
         return new GxChatFragment();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        filePicker = registerForActivityResult(new ActivityResultContracts.GetMultipleContents(), this::startUpload);
     }
 
     @Override
@@ -171,6 +201,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         root.findViewById(R.id.gxChatSelectionDelete).setOnClickListener(v -> deleteMessages(selectedMessages()));
         messageMenu = new GxChatMessageActionMenu(requireContext(), this::onMessageAction);
         keyboardDraftPreview = root.findViewById(R.id.gxChatKeyboardDraftPreview);
+        attachmentPreview = root.findViewById(R.id.gxChatAttachmentPreview);
+        attachmentOpener = new GxChatAttachmentOpenController(requireContext());
+        composer.findViewById(R.id.gxChatAttachButton).setOnClickListener(v -> showAttachmentSheet());
         replyKeyboardPanel = composer.findViewById(R.id.gxChatReplyKeyboardPanel);
         composer.findViewById(R.id.gxChatKeyboardButton).setOnClickListener(v -> onKeyboardButton());
         composer.findViewById(R.id.gxChatEmojiButton).setOnClickListener(v -> {
@@ -237,6 +270,12 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     public void onStart() {
         super.onStart();
         GxChatLocalStoreEvents.addListener(this);
+        IntentFilter uploads = new IntentFilter(GxChatUploadForegroundService.ACTION_UPLOAD_EVENT);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            requireContext().registerReceiver(uploadEvents, uploads, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireContext().registerReceiver(uploadEvents, uploads);
+        }
         realtime.start(requireContext(), new GxChatRealtimeClient.Listener() {
             @Override
             public void onConnectionStateChanged(String stateText, boolean online) {
@@ -269,6 +308,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     @Override
     public void onStop() {
         realtime.stop();
+        requireContext().unregisterReceiver(uploadEvents);
         GxChatLocalStoreEvents.removeListener(this);
         super.onStop();
     }
@@ -391,6 +431,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         agentDraft = null;
         realtime.setActiveSessionId(sessionId);
         replyKeyboard = null;
+        clearUpload();
         emojiPanelVisible = false;
         botCommandsMenuVisible = false;
         composer.setBotCommands(null);
@@ -623,7 +664,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
             bubble.addView(textRenderer.createTextView(message, text, emoji, false, false, null, maxWidth));
         }
         if (message.hasFiles()) {
-            bubble.addView(attachmentRenderer.createMessageAttachmentsView(message.getAttachments(), attachment -> { }));
+            bubble.addView(attachmentRenderer.createMessageAttachmentsView(message.getAttachments(), attachmentOpener::open));
         }
         if (message.hasInlineKeyboard()) {
             bubble.addView(keyboardRenderer.createInlineKeyboardView(message, ""));
@@ -643,6 +684,91 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         boolean delivered = message.isOwn()
                 && GxChatPendingDeliveryVisualPolicy.shouldShowDeliveryStatusIcon(message, System.currentTimeMillis());
         return delivered ? time + " · ✓" : time;
+    }
+
+    // ---- attachments ----
+
+    private void showAttachmentSheet() {
+        List<GxChatActionSheet.Action> actions = new ArrayList<>();
+        actions.add(GxChatActionSheet.Action.icon("media", getString(R.string.gxchat_attachment_menu_media),
+                R.drawable.ic_gxchat_image_24, false, true, false));
+        actions.add(GxChatActionSheet.Action.icon("files", getString(R.string.gxchat_attachment_menu_files),
+                R.drawable.ic_gxchat_file_24, false, true, false));
+        GxChatActionSheet.show(requireContext(), getString(R.string.gxchat_attachment_sheet_title),
+                getString(R.string.gxchat_attachment_sheet_subtitle_files), actions,
+                action -> filePicker.launch("media".equals(action.getId()) ? "image/*" : "*/*"));
+    }
+
+    /** The picked files go to the upload service; its events drive the preview above the composer. */
+    private void startUpload(List<Uri> uris) {
+        if (uris == null || uris.isEmpty() || openSessionId == null) {
+            return;
+        }
+        List<GxChatAttachment> previews = new ArrayList<>();
+        for (Uri uri : uris) {
+            String name = uri.getLastPathSegment() == null ? "file" : uri.getLastPathSegment();
+            previews.add(GxChatAttachment.localPreview(name, requireContext().getContentResolver().getType(uri), uri.toString(), 0L));
+        }
+        uploadJobId = GxChatUploadForegroundService.enqueue(requireContext(), openSessionId, uploadedGroupId, uris, previews);
+        renderUpload(GxChatUploadJobStore.getJob(requireContext(), uploadJobId));
+    }
+
+    private void renderUpload(GxChatUploadJob job) {
+        if (job == null || job.isCanceled()) {
+            clearUpload();
+        } else if (job.isSucceeded()) {
+            uploadedGroupId = job.getResultGroupId();
+            uploadedAttachments = new ArrayList<>(job.getResultAttachments());
+            attachmentRenderer.renderComposerPreview(attachmentPreview, uploadedAttachments, (index, attachment) -> removeUploaded(attachment));
+        } else {
+            final String jobId = job.getJobId();
+            String status = job.isFailed() ? getString(R.string.gxchat_upload_failed_short)
+                    : job.getProgressPercent() >= 0 ? job.getProgressPercent() + "%" : getString(R.string.gxchat_uploading);
+            attachmentRenderer.renderComposerUploadPreview(attachmentPreview, job.getPreviewAttachments(), status,
+                    job.getProgressPercent(), job.isFailed(), job.isCancelRequested(), new GxChatAttachmentRenderer.UploadActionListener() {
+                        @Override
+                        public void onCancelUpload() {
+                            GxChatUploadForegroundService.cancelUpload(requireContext(), jobId);
+                        }
+
+                        @Override
+                        public void onRetryUpload() {
+                            GxChatUploadJobStore.markConsumed(requireContext(), jobId);
+                            startUpload(job.getUris());
+                        }
+                    });
+        }
+        updateComposer();
+    }
+
+    private void removeUploaded(GxChatAttachment attachment) {
+        final int groupId = uploadedGroupId;
+        final Context app = requireContext().getApplicationContext();
+        List<GxChatAttachment> left = new ArrayList<>(uploadedAttachments);
+        left.remove(attachment);
+        uploadedAttachments = left;
+        executor.execute(() -> {
+            try {
+                GxChatRepository.deleteFile(app, groupId, attachment);
+            } catch (Exception ignored) {
+                // The group is not sent without it anyway.
+            }
+        });
+        if (left.isEmpty()) {
+            clearUpload();
+        } else {
+            attachmentRenderer.renderComposerPreview(attachmentPreview, left, (index, next) -> removeUploaded(next));
+        }
+        updateComposer();
+    }
+
+    private void clearUpload() {
+        uploadJobId = null;
+        uploadedGroupId = 0;
+        uploadedAttachments = Collections.emptyList();
+        if (attachmentPreview != null) {
+            attachmentRenderer.renderComposerPreview(attachmentPreview, uploadedAttachments, null);
+        }
     }
 
     // ---- live updates ----
@@ -735,7 +861,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     private void send() {
         final String text = input.getText().toString().trim();
-        if (text.isEmpty() || openSessionId == null || sending) {
+        if ((text.isEmpty() && uploadedGroupId <= 0) || openSessionId == null || sending) {
             return;
         }
         if (editing != null) {
@@ -752,7 +878,12 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
             GxChatCacheStore.clearKeyboardDraft(requireContext(), openSessionId);
         }
         input.setText("");
-        sendItem(new GxChatOutboxItem("out:" + UUID.randomUUID(), openSessionId, text, 0, replyToId,
+        int fileGroupId = uploadedGroupId;
+        if (uploadJobId != null) {
+            GxChatUploadJobStore.markConsumed(requireContext(), uploadJobId);
+        }
+        clearUpload();
+        sendItem(new GxChatOutboxItem("out:" + UUID.randomUUID(), openSessionId, text, fileGroupId, replyToId,
                 draft == null ? null : draft.toJson(), null, GxTime.nowIsoUtc(), null));
     }
 
@@ -814,7 +945,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     }
 
     private void updateComposer() {
-        boolean canSend = !sending && !input.getText().toString().trim().isEmpty();
+        boolean canSend = !sending && (!input.getText().toString().trim().isEmpty() || uploadedGroupId > 0);
         boolean hasKeyboard = replyKeyboard != null
                 || (openSessionId != null && GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId) != null);
         boolean hasBotCommands = details != null && !details.getSessionInfo().getBotCommands().isEmpty();
@@ -822,7 +953,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                 .canSend(canSend)
                 .sending(sending)
                 .editMode(editing != null)
-                .attachEnabled(false)
+                .attachEnabled(uploadJobId == null || uploadedGroupId > 0)
+                .attachmentMenuEnabled(uploadJobId == null || uploadedGroupId > 0)
+                .uploadingFiles(uploadJobId != null && uploadedGroupId <= 0)
                 .keyboardEnabled(!sending)
                 .hasKeyboard(hasKeyboard)
                 .replyKeyboardAvailable(true)
