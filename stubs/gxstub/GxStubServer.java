@@ -129,6 +129,7 @@ public final class GxStubServer {
     }
 
     private final Map<String, Chat> chats = new LinkedHashMap<>();
+    private final Map<String, String> miniApps = new HashMap<>();
     private final Map<Long, JSONObject> files = new HashMap<>();
     private final Map<Long, byte[]> fileBytes = new HashMap<>();
     private final Map<Long, Map<Long, JSONObject>> tasksByAccount = new HashMap<>();
@@ -143,13 +144,16 @@ public final class GxStubServer {
         Account alice = account("alice");
         Chat direct = addChat("direct-alice-bob", false, null, alice, bob);
         Account bot = addAccount("helper-bot", "bot@example.test", "Помощник", newToken());
-        addChat("bot-helper", false, null, alice, bot).bot = bot;
+        Chat helper = addChat("bot-helper", false, null, alice, bot);
+        helper.bot = bot;
         Chat team = addChat("group-team", true, "Команда", alice, bob);
         try {
             post(bob, direct, "Привет, Алиса!", null);
             post(alice, direct, "Привет!", null);
             JSONObject report = storeFile(0, "report.pdf", "application/pdf", "%PDF-1.4 stub report".getBytes(StandardCharsets.UTF_8));
             post(bob, direct, "Отчёт", new JSONObject().put("files", new org.json.JSONArray().put(report)));
+            post(bot, helper, "@OBJECT:PERSON:ABC-123", null);
+            helper.lastRead.put(alice.id, helper.messages.get(0).getLong("chat_message_id"));
             JSONObject photo = storeFile(0, "photo.png", "image/png", java.util.Base64.getDecoder().decode(
                     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
             post(alice, team, "Фото", new JSONObject().put("files", new org.json.JSONArray().put(photo)));
@@ -588,6 +592,13 @@ public final class GxStubServer {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }
+            } else if (answer.has("__html")) {
+                byte[] bytes = answer.getString("__html").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
             } else if (answer.has("__redirect")) {
                 exchange.getResponseHeaders().set("Location", answer.getString("__redirect"));
                 exchange.sendResponseHeaders(302, -1);
@@ -618,6 +629,13 @@ public final class GxStubServer {
         if (path.startsWith("/stub/files/")) {
             JSONObject file = files.get(Long.parseLong(path.split("/")[3]));
             return file == null ? null : new JSONObject().put("__file", file.getLong("id"));
+        }
+        if (path.equals("/api/gxobject/public/resolve")) {
+            return resolveObjects(request.json());
+        }
+        if (path.equals("/stub/miniapp/frame")) {
+            return new JSONObject().put("__html", "<html><body><h1>Мини-приложение</h1>"
+                    + "<script>window.GxMiniAppAndroid && GxMiniAppAndroid.ready();</script></body></html>");
         }
         Account me = accountOf(request);
         if (path.startsWith("/api/chat/") || path.startsWith("/api/taskboard")) {
@@ -695,6 +713,37 @@ public final class GxStubServer {
                 JSONObject sent = post(me, chat, text, extra);
                 botAnswer(chat, me, text);
                 return okData(new JSONObject().put("message", sent));
+            }
+            case "miniapp/launch": {
+                String launchKey = body.optString("launch_key");
+                String uuid = newToken();
+                miniApps.put(uuid, launchKey);
+                JSONObject data = new JSONObject().put("session_uuid", uuid).put("launch_key", launchKey)
+                        .put("init_data", "session=" + uuid);
+                if ("form-1".equals(launchKey)) {
+                    data.put("init_data_unsafe", new JSONObject().put("payload", new JSONObject()
+                            .put("code", "gxform.quick").put("title", "Анкета").put("form_code", "profile")
+                            .put("fields", new org.json.JSONArray()
+                                    .put(new JSONObject().put("name", "name").put("label", "Имя").put("type", "text").put("required", true))
+                                    .put(new JSONObject().put("name", "city").put("label", "Город").put("type", "text")))
+                            .put("submit", new JSONObject().put("text", "Отправить анкету"))));
+                } else if ("frame-1".equals(launchKey)) {
+                    data.put("launch_url", baseUrl() + "/stub/miniapp/frame");
+                } else {
+                    return error("Мини-приложение не найдено");
+                }
+                return okData(data);
+            }
+            case "miniapp/event": {
+                String launchKey = miniApps.get(body.optString("session_uuid"));
+                if (launchKey == null || chat.bot == null) {
+                    return error("Сессия мини-приложения не найдена");
+                }
+                JSONObject payload = body.optJSONObject("payload");
+                JSONObject values = payload == null ? null : payload.optJSONObject("values");
+                post(chat.bot, chat, values != null ? "Анкета получена: " + values.optString("name") + ", " + values.optString("city")
+                        : "Данные мини-приложения: " + payload, null);
+                return okData(new JSONObject());
             }
             case "callback": {
                 if (chat.bot == null) {
@@ -842,7 +891,8 @@ public final class GxStubServer {
                 .put("session_info", new JSONObject().put("type", chat.group ? "group" : "direct")
                         .put("bot_commands", chat.bot == null ? new org.json.JSONArray() : new org.json.JSONArray()
                                 .put(new JSONObject().put("command", "/start").put("description", "Начать"))
-                                .put(new JSONObject().put("command", "/help").put("description", "Помощь"))))
+                                .put(new JSONObject().put("command", "/help").put("description", "Помощь"))
+                                .put(new JSONObject().put("command", "/apps").put("description", "Мини-приложения"))))
                 .put("participants", participants)
                 .put("read_state", new JSONObject()
                         .put("session_id", chat.id)
@@ -867,7 +917,16 @@ public final class GxStubServer {
         if (chat.bot == null || author == chat.bot) {
             return;
         }
-        if (text.startsWith("/")) {
+        if (text.equals("/apps")) {
+            post(chat.bot, chat, "Мини-приложения", new JSONObject().put("keyboard", new JSONObject()
+                    .put("type", "inline")
+                    .put("rows", new org.json.JSONArray()
+                            .put(new org.json.JSONArray().put(new JSONObject().put("text", "Заполнить анкету")
+                                    .put("mini_app", new JSONObject().put("code", "gxform.quick").put("launch_key", "form-1").put("title", "Анкета"))))
+                            .put(new org.json.JSONArray().put(new JSONObject().put("text", "Открыть приложение")
+                                    .put("mini_app", new JSONObject().put("code", "frame-app").put("launch_key", "frame-1")
+                                            .put("title", "Приложение")))))));
+        } else if (text.startsWith("/")) {
             post(chat.bot, chat, "Команда " + text + " получена", new JSONObject().put("keyboard", new JSONObject()
                     .put("type", "inline")
                     .put("rows", new org.json.JSONArray()
@@ -881,6 +940,23 @@ public final class GxStubServer {
                             .put(new JSONObject().put("text", "Да").put("type", "message"))
                             .put(new JSONObject().put("text", "Нет").put("type", "message"))))));
         }
+    }
+
+    /** The objects the stub keeps, resolved by their refs: a person card. */
+    private JSONObject resolveObjects(JSONObject body) throws JSONException {
+        org.json.JSONArray objects = new org.json.JSONArray();
+        org.json.JSONArray refs = body.optJSONArray("uuids");
+        for (int i = 0; refs != null && i < refs.length(); i++) {
+            String ref = refs.optString(i);
+            if (ref.startsWith("@OBJECT:PERSON:ABC-123")) {
+                objects.put(new JSONObject().put("uuid", "@OBJECT:PERSON:ABC-123").put("type_code", "PERSON").put("token", "ABC-123")
+                        .put("data", new JSONObject().put("name", "Иван Петров").put("title", "Иван Петров"))
+                        .put("view", new JSONObject().put("type", "card").put("title", "Иван Петров").put("subtitle", "Клиент")));
+            } else {
+                objects.put(new JSONObject().put("uuid", ref).put("error", new JSONObject().put("err", "Объект не найден")));
+            }
+        }
+        return okData(new JSONObject().put("objects", objects));
     }
 
     private static JSONObject message(Chat chat, long id) {

@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import com.fennora.android.gxserver.GxServerConfig;
 import com.fennora.android.gxauth.GxAuthModalAndroidHost;
 import com.fennora.android.gxchat.core.GxChatEnvironment;
+import com.fennora.android.gxobject.core.GxObjectEnvironment;
+import com.fennora.android.gxobject.core.GxObjectRuntime;
 import com.fennora.android.gxserver.GxServerStore;
 import com.jalmenix.features.auth.api.AuthRepository;
 
@@ -35,6 +37,12 @@ final class ActiveServer {
         GxChatEnvironment.configure(new GxChatEnvironment.Config(server.getBaseUrl(), server.getRuntimeApiPrefix(),
                 server.getWebSocketBaseUrl(), server.getRuntimeWsTransport(), server.getRuntimeWsSessionMode(),
                 server.getAccessHeader(), null, AuthRepository::getSavedToken));
+        GxObjectRuntime.configure(new GxObjectEnvironment.Config.Builder()
+                .baseUrl(server.getBaseUrl())
+                .apiPrefix(server.getRuntimeApiPrefix())
+                .tokenProvider(AuthRepository::getSavedToken)
+                .serverAccess(server.getAccessHeader(), null)
+                .build());
         return server;
     }
 

@@ -19,7 +19,11 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -55,6 +59,9 @@ import com.fennora.android.gxchat.model.GxChatUnreadSummary;
 import com.fennora.android.gxchat.realtime.GxChatRealtimeClient;
 import com.fennora.android.gxchat.realtime.GxChatRealtimeContract;
 import com.fennora.android.gxchat.realtime.GxChatRealtimeEvent;
+import com.fennora.android.gxchat.miniapp.GxChatMiniAppLaunchSession;
+import com.fennora.android.gxchat.miniapp.GxChatMiniAppRuntime;
+import com.fennora.android.gxchat.model.GxChatMiniAppButtonInfo;
 import com.fennora.android.gxchat.store.GxChatCacheStore;
 import com.fennora.android.gxchat.store.GxChatRealtimeLedgerStore;
 import com.fennora.android.gxchat.store.GxChatSessionIdentityRegistry;
@@ -71,6 +78,13 @@ import com.fennora.android.gxchat.ui.actions.GxChatMessageActionMenu;
 import com.fennora.android.gxchat.ui.composer.GxChatComposerState;
 import com.fennora.android.gxchat.ui.composer.GxChatComposerView;
 
+import com.fennora.android.gxform.miniapp.GxFormQuickPayloadParser;
+import com.fennora.android.gxform.miniapp.GxFormQuickSpec;
+import com.fennora.android.gxform.model.GxFormSaveResult;
+import com.fennora.android.gxform.ui.GxFormFragment;
+import com.fennora.android.gxobject.core.GxObjectText;
+import com.fennora.android.gxobject.ui.GxObjectHostView;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -86,6 +100,8 @@ import java.util.concurrent.Executors;
 public final class GxChatFragment extends Fragment implements GxChatLocalStoreEvents.Listener {
     private static final String STATE_OPEN_SESSION = "gxchat_open_session";
     private static final int MAX_RENDER_MESSAGES = 80;
+    /** Fixed so that the quick form's fragment finds its frame. */
+    static final int QUICK_FORM_FRAME_ID = 0x00ff0101;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -134,6 +150,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     private final Runnable typingEnded = () -> applyTyping(null);
     private GxChatAttachmentOpenController attachmentOpener;
     private LinearLayout attachmentPreview;
+    private FrameLayout rootFrame;
+    /** The open mini-app (a quick form or a frame) over the chat, or null. */
+    private View miniAppOverlay;
     private ActivityResultLauncher<String> filePicker;
     /** The upload of the message being written: its job, and the uploaded group once it is done. */
     private String uploadJobId;
@@ -175,6 +194,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.gxchat_fragment, container, false);
+        rootFrame = root.findViewById(R.id.gxChatRoot);
         listPane = root.findViewById(R.id.gxChatListPane);
         sessionPane = root.findViewById(R.id.gxChatSessionPane);
         listTitle = root.findViewById(R.id.gxChatListTopBarTitle);
@@ -659,7 +679,10 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         }
         String text = message.getText();
         int maxWidth = Math.round(getResources().getDisplayMetrics().widthPixels * 0.8f);
-        if (text != null && !text.trim().isEmpty() && !message.shouldHideTextBecauseObjectRich()) {
+        if (GxObjectText.isObjectRef(text.trim())) {
+            // A message that carries an object ref shows the object's card.
+            GxObjectHostView.ensureInto(bubble, text.trim(), "compact").refreshFromRuntime();
+        } else if (!text.trim().isEmpty() && !message.shouldHideTextBecauseObjectRich()) {
             boolean emoji = "emoji".equals(GxChatTimelineParityPolicy.messageTextStructureKind(message));
             bubble.addView(textRenderer.createTextView(message, text, emoji, false, false, null, maxWidth));
         }
@@ -769,6 +792,162 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         if (attachmentPreview != null) {
             attachmentRenderer.renderComposerPreview(attachmentPreview, uploadedAttachments, null);
         }
+    }
+
+    // ---- mini-apps ----
+
+    /** Launches the button's mini-app through the server: a quick form opens as a form, any other in a WebView. */
+    private void launchMiniApp(GxChatMessage message, GxChatKeyboardButton button, final String key) {
+        if (!interactionGuard.tryStart(key)) {
+            return;
+        }
+        final GxChatMiniAppButtonInfo info = button.getMiniAppInfo();
+        final Context app = requireContext().getApplicationContext();
+        final String sessionId = openSessionId;
+        final long originMessageId = GxChatMessageRenderPlan.messageKey(message);
+        final String clientInstanceId = GxChatMiniAppRuntime.clientInstanceId(app);
+        final JSONObject request = put(put(put(put(put(new JSONObject(), "launch_key", info.getLaunchKey()), "code", info.getCode()),
+                "origin_message_id", originMessageId), "client_instance_id", clientInstanceId),
+                "theme_params", GxChatMiniAppRuntime.themeParams(app));
+        executor.execute(() -> {
+            GxChatMiniAppLaunchSession launched = null;
+            String error = null;
+            try {
+                JSONObject response = GxChatRepository.chatAction(app, "miniapp/launch", sessionId, request);
+                launched = GxChatMiniAppLaunchSession.fromLaunchResponse(response, sessionId, info, button.getText(),
+                        originMessageId, clientInstanceId);
+            } catch (Exception e) {
+                error = e.getMessage();
+            }
+            final GxChatMiniAppLaunchSession session = launched;
+            final String failure = error;
+            onUi(() -> {
+                interactionGuard.finish(key);
+                if (session == null) {
+                    Toast.makeText(requireContext(), failure == null ? "Мини-приложение не запустилось" : failure, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                GxFormQuickSpec spec = GxFormQuickPayloadParser.parse(session.quickFormPayload(), info.getCode(), info.getTitle());
+                if (spec != null) {
+                    showQuickForm(spec, session);
+                } else {
+                    showFrameMiniApp(session);
+                }
+            });
+        });
+    }
+
+    /** A quick form over the chat: submitting validates it and sends its values back to the chat. */
+    private void showQuickForm(final GxFormQuickSpec spec, final GxChatMiniAppLaunchSession session) {
+        closeMiniApp();
+        Context context = requireContext();
+        LinearLayout panel = new LinearLayout(context);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setBackgroundColor(ContextCompat.getColor(context, R.color.gxchat_surface));
+        panel.setClickable(true);
+        TextView title = text(spec.getTitle(), R.color.gxchat_text_primary, 18);
+        title.setPadding(dp(16), dp(16), dp(16), 0);
+        panel.addView(title);
+        FrameLayout formFrame = new FrameLayout(context);
+        formFrame.setId(QUICK_FORM_FRAME_ID);
+        panel.addView(formFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        LinearLayout buttons = new LinearLayout(context);
+        Button cancel = new Button(context);
+        cancel.setText(spec.getCancelText());
+        cancel.setOnClickListener(v -> closeMiniApp());
+        buttons.addView(cancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        Button submit = new Button(context);
+        submit.setText(spec.getSubmitText());
+        buttons.addView(submit, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        panel.addView(buttons);
+        showMiniAppOverlay(panel);
+
+        final GxFormFragment form = GxFormFragment.newInstance(spec.getSchema().toJson(), spec.getInitialValues());
+        getChildFragmentManager().beginTransaction().replace(QUICK_FORM_FRAME_ID, form).commitNow();
+        submit.setOnClickListener(v -> {
+            GxFormSaveResult result = form.getFormView().prepareSave();
+            if (!result.isOk()) {
+                return;
+            }
+            sendMiniAppEvent(session, spec.buildSubmitEventPayload(result.getPayload(), session.getOriginMessageId(),
+                    session.getButtonText()));
+            if (spec.shouldCloseAfterSubmit()) {
+                closeMiniApp();
+            }
+        });
+    }
+
+    /** Any other mini-app: its frame URL in a WebView, with the GxMiniAppAndroid bridge it is told about. */
+    private void showFrameMiniApp(final GxChatMiniAppLaunchSession session) {
+        closeMiniApp();
+        final WebView webView = new WebView(requireContext());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new MiniAppBridge(session, webView), "GxMiniAppAndroid");
+        showMiniAppOverlay(webView);
+        webView.loadUrl(session.getFrameUrl());
+    }
+
+    /** What the mini-app's page calls: ready, event, sendData, close. */
+    public final class MiniAppBridge {
+        private final GxChatMiniAppLaunchSession session;
+        private final WebView webView;
+
+        MiniAppBridge(GxChatMiniAppLaunchSession session, WebView webView) {
+            this.session = session;
+            this.webView = webView;
+        }
+
+        @JavascriptInterface
+        public void ready() {
+            final String init = session.initMessagePayload().toString();
+            main.post(() -> webView.evaluateJavascript("window.postMessage(" + init + ", '*');", null));
+        }
+
+        @JavascriptInterface
+        public void event(String json) {
+            sendData(json);
+        }
+
+        @JavascriptInterface
+        public void sendData(String json) {
+            JSONObject payload;
+            try {
+                payload = new JSONObject(json);
+            } catch (Exception e) {
+                payload = put(new JSONObject(), "data", json);
+            }
+            final JSONObject event = payload;
+            main.post(() -> sendMiniAppEvent(session, event));
+        }
+
+        @JavascriptInterface
+        public void close(String reason) {
+            main.post(GxChatFragment.this::closeMiniApp);
+        }
+    }
+
+    private void sendMiniAppEvent(GxChatMiniAppLaunchSession session, JSONObject payload) {
+        JSONObject body = put(put(put(new JSONObject(), "session_uuid", session.getSessionUuid()),
+                "event_uuid", GxChatMiniAppRuntime.eventUuid()), "payload", payload);
+        runChatAction("miniapp/event", body);
+    }
+
+    private void showMiniAppOverlay(View content) {
+        miniAppOverlay = content;
+        rootFrame.addView(content, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    private void closeMiniApp() {
+        if (miniAppOverlay == null) {
+            return;
+        }
+        Fragment form = getChildFragmentManager().findFragmentById(QUICK_FORM_FRAME_ID);
+        if (form != null) {
+            getChildFragmentManager().beginTransaction().remove(form).commitNow();
+        }
+        rootFrame.removeView(miniAppOverlay);
+        miniAppOverlay = null;
     }
 
     // ---- live updates ----
@@ -1248,7 +1427,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
         @Override
         public void onButtonClick(GxChatMessage message, GxChatKeyboardButton button, int rowIndex, int buttonIndex, View view) {
-            if (button.isUrl()) {
+            if (button.isMiniApp()) {
+                launchMiniApp(message, button, actionKey(message, button));
+            } else if (button.isUrl()) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(button.getOpenUrl())));
                 } catch (Exception e) {
