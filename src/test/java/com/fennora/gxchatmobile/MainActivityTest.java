@@ -18,11 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     @Test
-    public void startsWithTheFiveDestinations() {
+    public void startsWithTheFiveDestinations() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         BottomNavigationView navigation = findNavigation(activity);
         Menu menu = navigation.getMenu();
+        System.out.println("MainActivity started: " + Ui.texts(activity.getWindow().getDecorView()));
         assertEquals(5, menu.size());
         String[] titles = {"Чаты", "Контакты", "Профиль", "Серверы", "Настройки"};
         for (int i = 0; i < titles.length; i++) {
@@ -30,16 +31,36 @@ public class MainActivityTest {
             activity.selectDestination(menu.getItem(i).getItemId());
             assertNotNull(activity.getSupportFragmentManager().findFragmentById(MainActivity.CONTENT_FRAME_ID));
         }
-        System.out.println("MainActivity started: " + Ui.texts(activity.getWindow().getDecorView()));
 
-        // A run against a stub started by hand: -Dgx.server=http://127.0.0.1:PORT connects to it under Servers.
+        // A run against a stub: -Dgx.server=http://127.0.0.1:PORT (one started by hand) or -Dgx.server=stub
+        // (one started here) connects to it under Servers; -Dgx.login and -Dgx.password then sign in.
         String server = System.getProperty("gx.server");
-        if (server != null) {
+        if (server == null) {
+            return;
+        }
+        gxstub.GxStubServer stub = "stub".equals(server) ? gxstub.GxStubServer.start() : null;
+        try {
             activity.selectDestination(MainActivity.NAV_SERVERS);
             android.view.View screen = activity.findViewById(MainActivity.CONTENT_FRAME_ID);
-            Ui.typeAndClick(screen, 0, server, "Подключить");
+            Ui.typeAndClick(screen, 0, stub != null ? stub.baseUrl() : server, "Подключить");
             Ui.waitUntil("connect", () -> !Ui.texts(screen).stream().anyMatch(t -> t.startsWith("Подключаемся")));
             System.out.println("Servers: " + Ui.texts(screen));
+            String login = System.getProperty("gx.login");
+            if (login != null) {
+                activity.selectDestination(MainActivity.NAV_CHATS);
+                android.view.View gate = activity.findViewById(MainActivity.CONTENT_FRAME_ID);
+                Ui.waitUntil("gate", () -> Ui.find(gate, "Войти") != null);
+                Ui.all(gate, android.widget.EditText.class).get(1).setText(System.getProperty("gx.password", ""));
+                Ui.typeAndClick(gate, 0, login, "Войти");
+                Ui.waitUntil("chats", () -> Ui.texts(activity.findViewById(MainActivity.CONTENT_FRAME_ID)).stream()
+                        .anyMatch(t -> t.startsWith("Чаты")));
+                Ui.settle();
+                System.out.println("Chats: " + Ui.texts(activity.findViewById(MainActivity.CONTENT_FRAME_ID)));
+            }
+        } finally {
+            if (stub != null) {
+                stub.stop();
+            }
         }
     }
 

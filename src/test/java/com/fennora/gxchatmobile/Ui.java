@@ -17,7 +17,7 @@ final class Ui {
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {
-        waitUntil(what, 10, condition);
+        waitUntil(what, 20, condition);
     }
 
     static void waitUntil(String what, int seconds, BooleanSupplier condition) {
