@@ -18,15 +18,11 @@ import androidx.fragment.app.Fragment;
 
 import com.fennora.android.gxserver.GxServerConfig;
 import com.fennora.android.gxserver.GxServerStore;
+import com.jalmenix.core.network.ServerApi;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -92,7 +88,7 @@ public final class ServersFragment extends Fragment {
         executor.execute(() -> {
             String error = null;
             try {
-                JSONObject root = fetchJson(manifestUrl);
+                JSONObject root = ServerApi.requestJson(appContext, manifestUrl, new ServerApi.Options());
                 GxServerConfig fetched = GxServerConfig.fromServerManifest(
                         root, manifestUrl, GxServerConfig.SOURCE_MANUAL, null);
                 // A server connected before keeps its id and tokens.
@@ -157,29 +153,6 @@ public final class ServersFragment extends Fragment {
                 renderServers();
             });
             listContainer.addView(row);
-        }
-    }
-
-    private static JSONObject fetchJson(String url) throws IOException, org.json.JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(15_000);
-        connection.setRequestProperty("Accept", "application/json");
-        try {
-            int code = connection.getResponseCode();
-            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            String text = new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
-            if (!text.startsWith("{")) {
-                throw new IOException("HTTP " + code);
-            }
-            return new JSONObject(text);
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -126,6 +126,8 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     private GxChatKeyboardDraftRenderer draftRenderer;
     private LinearLayout keyboardDraftPreview;
     private LinearLayout replyKeyboardPanel;
+    /** The chat's keyboard draft as last drawn, or null. */
+    private GxChatKeyboard keyboardDraft;
     /** The reply keyboard the newest incoming message brings, or null. */
     private GxChatKeyboard replyKeyboard;
     private boolean emojiPanelVisible;
@@ -451,6 +453,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         agentDraft = null;
         realtime.setActiveSessionId(sessionId);
         replyKeyboard = null;
+        keyboardDraft = null;
         clearUpload();
         emojiPanelVisible = false;
         botCommandsMenuVisible = false;
@@ -581,7 +584,8 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     /** The chat's keyboard draft above the composer, and the reply keyboard of the newest incoming message. */
     private void renderKeyboards() {
-        draftRenderer.renderDraft(keyboardDraftPreview, GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId),
+        keyboardDraft = GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId);
+        draftRenderer.renderDraft(keyboardDraftPreview, keyboardDraft,
                 sending, new GxChatKeyboardDraftRenderer.DraftCallbacks() {
                     @Override
                     public void onEditKeyboard() {
@@ -634,7 +638,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     private void openKeyboardEditor() {
         final String sessionId = openSessionId;
-        GxChatKeyboardEditorDialog.show(requireContext(), GxChatCacheStore.loadKeyboardDraft(requireContext(), sessionId), keyboard -> {
+        GxChatKeyboardEditorDialog.show(requireContext(), keyboardDraft, keyboard -> {
             if (keyboard == null || keyboard.isEmpty()) {
                 GxChatCacheStore.clearKeyboardDraft(requireContext(), sessionId);
             } else {
@@ -1052,9 +1056,10 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         }
         long replyToId = replyTo == null ? 0L : GxChatMessageRenderPlan.messageKey(replyTo);
         setComposerTarget(null, null);
-        GxChatKeyboard draft = GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId);
+        GxChatKeyboard draft = keyboardDraft;
         if (draft != null) {
             GxChatCacheStore.clearKeyboardDraft(requireContext(), openSessionId);
+            keyboardDraft = null;
         }
         input.setText("");
         int fileGroupId = uploadedGroupId;
@@ -1125,8 +1130,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     private void updateComposer() {
         boolean canSend = !sending && (!input.getText().toString().trim().isEmpty() || uploadedGroupId > 0);
-        boolean hasKeyboard = replyKeyboard != null
-                || (openSessionId != null && GxChatCacheStore.loadKeyboardDraft(requireContext(), openSessionId) != null);
+        boolean hasKeyboard = replyKeyboard != null || keyboardDraft != null;
         boolean hasBotCommands = details != null && !details.getSessionInfo().getBotCommands().isEmpty();
         composer.applyState(GxChatComposerState.builder()
                 .canSend(canSend)
@@ -1306,10 +1310,10 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                 confirm("Очистить историю чата?", () -> runChatAction("clear_history", new JSONObject()));
                 break;
             case GxChatHeaderActionMenu.ACTION_LEAVE_GROUP:
-                confirm("Покинуть группу?", () -> runChatActionThenList("leave"));
+                confirm("Покинуть группу?", () -> runChatAction("leave", new JSONObject(), this::showList));
                 break;
             case GxChatHeaderActionMenu.ACTION_DELETE_GROUP:
-                confirm("Удалить группу для всех?", () -> runChatActionThenList("delete"));
+                confirm("Удалить группу для всех?", () -> runChatAction("delete", new JSONObject(), this::showList));
                 break;
             default:
                 break;
@@ -1336,25 +1340,16 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
 
     /** Runs a chat call off the main thread, then loads the chat again; a refusal is shown in the header. */
     private void runChatAction(final String action, final JSONObject body) {
+        runChatAction(action, body, this::reloadSession);
+    }
+
+    private void runChatAction(final String action, final JSONObject body, final Runnable then) {
         final Context app = requireContext().getApplicationContext();
         final String sessionId = openSessionId;
         executor.execute(() -> {
             try {
                 GxChatRepository.chatAction(app, action, sessionId, body);
-                onUi(this::reloadSession);
-            } catch (Exception e) {
-                onUi(() -> subtitleView.setText(e.getMessage()));
-            }
-        });
-    }
-
-    private void runChatActionThenList(final String action) {
-        final Context app = requireContext().getApplicationContext();
-        final String sessionId = openSessionId;
-        executor.execute(() -> {
-            try {
-                GxChatRepository.chatAction(app, action, sessionId, new JSONObject());
-                onUi(this::showList);
+                onUi(then);
             } catch (Exception e) {
                 onUi(() -> subtitleView.setText(e.getMessage()));
             }
