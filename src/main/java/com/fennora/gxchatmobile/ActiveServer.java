@@ -46,9 +46,8 @@ final class ActiveServer {
         return server;
     }
 
-    /** Signed out: a server is active and no token is stored for it. */
+    /** Signed out: no server is active, or no token is stored for it. */
     static boolean isSignedOut(Context context) {
-        return GxServerStore.getActive(context) != null
-                && AuthRepository.getSavedToken(context).isEmpty();
+        return AuthRepository.getSavedToken(context).isEmpty();
     }
 }

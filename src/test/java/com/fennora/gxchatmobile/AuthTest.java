@@ -60,8 +60,14 @@ public class AuthTest {
         assertTrue(app.content() instanceof AuthGateFragment);
         Ui.waitUntil("settings", () -> Ui.shows(gate, "Вход в GX Stub"));
 
+        // Each empty field keeps its message, whichever field had focus.
+        Ui.all(gate, EditText.class).get(1).requestFocus();
         Ui.find(gate, "Войти").performClick();
-        assertTrue(Ui.shows(gate, "Введите логин"));
+        Ui.settle(); // a cleared message fades out
+        assertTrue(Ui.shows(gate, "Введите логин") && Ui.shows(gate, "Введите пароль"));
+        Ui.typeAndClick(gate, 0, "bob", "Войти");
+        Ui.settle();
+        assertTrue(Ui.shows(gate, "Введите пароль") && !Ui.shows(gate, "Введите логин"));
 
         Ui.all(gate, EditText.class).get(1).setText("wrong");
         Ui.typeAndClick(gate, 0, "alice", "Войти");

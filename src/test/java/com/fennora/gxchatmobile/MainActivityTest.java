@@ -25,11 +25,15 @@ public class MainActivityTest {
         Menu menu = navigation.getMenu();
         System.out.println("MainActivity started: " + Ui.texts(activity.getWindow().getDecorView()));
         assertEquals(5, menu.size());
+        assertEquals("no server saved yet: the app opens on Servers", MainActivity.NAV_SERVERS, navigation.getSelectedItemId());
         String[] titles = {"Чаты", "Контакты", "Профиль", "Серверы", "Настройки"};
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], String.valueOf(menu.getItem(i).getTitle()));
             activity.selectDestination(menu.getItem(i).getItemId());
             assertNotNull(activity.getSupportFragmentManager().findFragmentById(MainActivity.CONTENT_FRAME_ID));
+            if (i == 0 || i == 2) {
+                Ui.waitUntil(titles[i] + " without a server", () -> Ui.shows(activity.findViewById(MainActivity.CONTENT_FRAME_ID), "Сервер не выбран"));
+            }
         }
 
         // A run against a stub: -Dgx.server=http://127.0.0.1:PORT (one started by hand) or -Dgx.server=stub
@@ -52,9 +56,11 @@ public class MainActivityTest {
                 Ui.waitUntil("gate", () -> Ui.find(gate, "Войти") != null);
                 Ui.all(gate, android.widget.EditText.class).get(1).setText(System.getProperty("gx.password", ""));
                 Ui.typeAndClick(gate, 0, login, "Войти");
-                Ui.waitUntil("chats", () -> Ui.texts(activity.findViewById(MainActivity.CONTENT_FRAME_ID)).stream()
-                        .anyMatch(t -> t.startsWith("Чаты")));
-                Ui.settle();
+                // The title shows before the list: wait for the rows (or the list's status) under it.
+                Ui.waitUntil("chats", () -> {
+                    java.util.List<String> shown = Ui.texts(activity.findViewById(MainActivity.CONTENT_FRAME_ID));
+                    return shown.size() > 1 && shown.get(0).startsWith("Чаты");
+                });
                 System.out.println("Chats: " + Ui.texts(activity.findViewById(MainActivity.CONTENT_FRAME_ID)));
             }
         } finally {

@@ -33,6 +33,9 @@ public final class ServerApi {
 
     /** The parsed JSON body, for error statuses too: callers read {success:false, err:...} from it. */
     public static JSONObject requestJson(Context context, String url, Options options) throws IOException, JSONException {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            throw new IOException("Сервер не выбран"); // a path without a host: no server is active
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(options.method == null ? "GET" : options.method);
         connection.setConnectTimeout(TIMEOUT_MS);

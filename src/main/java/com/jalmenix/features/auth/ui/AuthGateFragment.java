@@ -357,6 +357,12 @@ public final class AuthGateFragment extends Fragment {
         hideError();
         String login = textOf(editLogin);
         String password = textOf(editPassword);
+        // Focus first: a field's focus listener clears its error.
+        if (login.isEmpty()) {
+            requestFocusAndReveal(editLogin);
+        } else if (password.isEmpty()) {
+            requestFocusAndReveal(editPassword);
+        }
         boolean valid = true;
         if (login.isEmpty()) {
             layoutLogin.setError(getString(R.string.auth_error_login_required));
@@ -367,11 +373,6 @@ public final class AuthGateFragment extends Fragment {
             valid = false;
         }
         if (!valid) {
-            if (login.isEmpty()) {
-                requestFocusAndReveal(editLogin);
-            } else {
-                requestFocusAndReveal(editPassword);
-            }
             return;
         }
         setSubmitLoading(true);
