@@ -134,7 +134,8 @@ public final class GxStubServer {
     private final Map<Long, byte[]> fileBytes = new HashMap<>();
     private final Map<Long, Map<Long, JSONObject>> tasksByAccount = new HashMap<>();
     private long nextMessageId = 100;
-    private long clock = System.currentTimeMillis() - 3_600_000L;
+    /** The time of the newest message: the current time, a second past the one before at the least. */
+    private long clock;
 
     private GxStubServer(HttpServer http, java.net.ServerSocket front) {
         this.http = http;
@@ -207,7 +208,7 @@ public final class GxStubServer {
 
     private JSONObject post(Account author, Chat chat, String text, JSONObject extra) throws JSONException {
         long id = nextMessageId++;
-        clock += 1000L;
+        clock = Math.max(clock + 1000L, System.currentTimeMillis());
         JSONObject message = new JSONObject()
                 .put("id", id)
                 .put("chat_message_id", id)
@@ -461,7 +462,7 @@ public final class GxStubServer {
     /** Stub-only: the streamed answer ends as one durable message. */
     public synchronized JSONObject streamEnd(String login, String sessionId, long id, String text) throws JSONException {
         Chat chat = chats.get(sessionId);
-        clock += 1000L;
+        clock = Math.max(clock + 1000L, System.currentTimeMillis());
         Account author = account(login);
         JSONObject message = new JSONObject().put("id", id).put("chat_message_id", id).put("session_id", sessionId)
                 .put("text", text)
@@ -932,7 +933,7 @@ public final class GxStubServer {
                     .put("rows", new org.json.JSONArray()
                             .put(new org.json.JSONArray().put(new JSONObject().put("text", "Подтвердить").put("callback_data", "confirm:" + text)))
                             .put(new org.json.JSONArray().put(new JSONObject().put("text", "Открыть сайт").put("url", "https://example.test/help")))
-                            .put(new org.json.JSONArray().put(new JSONObject().put("text", "Скопировать код").put("copy_text", "GX-42"))))));
+                            .put(new org.json.JSONArray().put(new JSONObject().put("text", "Скопировать код").put("copy_text", "code:" + text))))));
         } else {
             post(chat.bot, chat, "Вы написали: " + text, new JSONObject().put("keyboard", new JSONObject()
                     .put("type", "reply")
@@ -948,10 +949,11 @@ public final class GxStubServer {
         org.json.JSONArray refs = body.optJSONArray("uuids");
         for (int i = 0; refs != null && i < refs.length(); i++) {
             String ref = refs.optString(i);
-            if (ref.startsWith("@OBJECT:PERSON:ABC-123")) {
+            if (ref.equals("@OBJECT:PERSON:ABC-123")) {
+                // view.subtitle names the data field that the card's second line shows
                 objects.put(new JSONObject().put("uuid", "@OBJECT:PERSON:ABC-123").put("type_code", "PERSON").put("token", "ABC-123")
-                        .put("data", new JSONObject().put("name", "Иван Петров").put("title", "Иван Петров"))
-                        .put("view", new JSONObject().put("type", "card").put("title", "Иван Петров").put("subtitle", "Клиент")));
+                        .put("data", new JSONObject().put("name", "Иван Петров").put("title", "Иван Петров").put("role", "Клиент"))
+                        .put("view", new JSONObject().put("type", "card").put("title", "Иван Петров").put("subtitle", "role")));
             } else {
                 objects.put(new JSONObject().put("uuid", ref).put("error", new JSONObject().put("err", "Объект не найден")));
             }

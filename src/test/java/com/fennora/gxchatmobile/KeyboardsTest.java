@@ -76,7 +76,7 @@ public class KeyboardsTest {
 
         Ui.find(screen, "Скопировать код").performClick();
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("GX-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("code:/help", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // A slash command in a message's text is sent when tapped.
         TextView answer = Ui.find(screen, "Команда /help получена");
@@ -108,12 +108,22 @@ public class KeyboardsTest {
     public void keyboardBuiltInTheEditorGoesWithTheMessage() throws Exception {
         open("Борис");
         view(com.fennora.android.gxchat.R.id.gxChatKeyboardButton).performClick();
-        Ui.clickInDialog("Добавить кнопку");
+        Ui.waitUntil("editor", () -> Ui.dialogShows("Добавить кнопку"));
+        View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Ui.click(editor, "Добавить кнопку");
         Ui.clickInDialog("Кнопка-ссылка");
         Ui.waitUntil("button form", () -> Ui.dialogShows("OK"));
         List<EditText> fields = Ui.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("Документация");
         fields.get(1).setText("https://example.test/docs");
+        Ui.clickInDialog("OK");
+        Ui.settle();
+        Ui.click(editor, "Добавить кнопку");
+        Ui.clickInDialog("Кнопка копирования");
+        Ui.waitUntil("copy button form", () -> Ui.dialogShows("OK"));
+        fields = Ui.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("Код Альфа");
+        fields.get(1).setText("ALPHA-7");
         Ui.clickInDialog("OK");
         Ui.settle();
         ShadowDialog.getLatestDialog().dismiss();
@@ -127,6 +137,9 @@ public class KeyboardsTest {
         JSONObject sent = messages("direct-alice-bob").get(messages("direct-alice-bob").size() - 1);
         assertEquals("https://example.test/docs", sent.getJSONObject("keyboard").getJSONArray("rows")
                 .getJSONArray(0).getJSONObject(0).getString("url"));
+        Ui.find(screen, "Код Альфа").performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("the copy button copies its plain text", "ALPHA-7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

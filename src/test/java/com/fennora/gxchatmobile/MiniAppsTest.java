@@ -51,7 +51,7 @@ public class MiniAppsTest {
     @Test
     public void anObjectRefMessageShowsTheObjectsCardFromTheStub() throws Exception {
         openBotChat();
-        Ui.waitUntil("card", () -> Ui.shows(screen, "Иван Петров"));
+        Ui.waitUntil("card", () -> Ui.shows(screen, "Иван Петров") && Ui.shows(screen, "Клиент"));
         assertFalse(Ui.shows(screen, "@OBJECT:PERSON:ABC-123"));
     }
 

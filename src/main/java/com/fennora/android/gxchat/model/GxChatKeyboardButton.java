@@ -247,9 +247,9 @@ public final class GxChatKeyboardButton {
                 action == null ? null : action.optJSONObject("copy_text")
         );
         String copyText = firstNonEmpty(
+                optString(copyTextRaw, "text"),
                 optString(raw, "copy_text"),
                 optString(raw, "copyText"),
-                optString(copyTextRaw, "text"),
                 ("copy_text".equals(nestedActionType) || "copy".equals(nestedActionType)) ? optString(action, "text") : null,
                 ("copy_text".equals(nestedActionType) || "copy".equals(nestedActionType)) ? optString(action, "payload") : null
         );
