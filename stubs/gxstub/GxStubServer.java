@@ -40,6 +40,9 @@ public final class GxStubServer {
     /** Stub-only: while set, a message sent waits until the test opens the gate, as a slow server would. */
     public volatile java.util.concurrent.CountDownLatch sendGate;
 
+    /** Stub-only: while set, a chat list waits until the test opens the gate, as a slow network would. */
+    public volatile java.util.concurrent.CountDownLatch listGate;
+
     /** Stub-only: while set, the stub refuses every message sent, as a server that rejects it would. */
     public volatile boolean refuseSends;
 
@@ -577,6 +580,10 @@ public final class GxStubServer {
             java.util.concurrent.CountDownLatch gate = sendGate;
             if (gate != null && request.path.toLowerCase().endsWith("/messages/send")) {
                 gate.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            java.util.concurrent.CountDownLatch list = listGate;
+            if (list != null && request.path.toLowerCase().endsWith("/chat/list")) {
+                list.await(10, java.util.concurrent.TimeUnit.SECONDS);
             }
             java.util.concurrent.CountDownLatch upload = uploadGate;
             if (upload != null && request.path.toLowerCase().endsWith("/files/upload")) {

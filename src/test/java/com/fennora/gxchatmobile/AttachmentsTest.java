@@ -81,12 +81,15 @@ public class AttachmentsTest {
         Ui.waitUntil("uploaded", () -> send.isEnabled() && app.stub.file("notes.txt") != null);
         NotificationManager notifications = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().size() > 0);
+        // A second pick joins the first: the preview shows both files that will go.
+        pickAndUpload("plan.csv", "a;b");
+        View preview = app.activity().findViewById(com.fennora.android.gxchat.R.id.gxChatAttachmentPreview);
+        Ui.waitUntil("both in the preview", () -> Ui.shows(preview, "notes.txt") && Ui.shows(preview, "plan.csv"));
 
         send.performClick();
-        Ui.waitUntil("sent", () -> {
-            List<JSONObject> messages = app.stub.messages("direct-alice-bob");
-            return messages.get(messages.size() - 1).optJSONArray("files") != null;
-        });
+        Ui.waitUntil("sent", () -> app.stub.messages("direct-alice-bob").size() == 4);
+        List<JSONObject> sent = app.stub.messages("direct-alice-bob");
+        assertEquals(2, sent.get(3).getJSONArray("files").length());
         JSONObject file = app.stub.file("notes.txt");
         assertEquals("заметки к встрече", new String(app.stub.fileBytes(file.getLong("id")), StandardCharsets.UTF_8));
         Ui.waitUntil("shown", () -> Ui.texts(screen).stream().anyMatch(t -> t.contains("notes")));
@@ -156,6 +159,10 @@ public class AttachmentsTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         app.controller.newIntent(launch);
         Ui.waitUntil("other chat opened", () -> Ui.shows(app.screen(), "Выберите вариант"));
+
+        // A chat the server refuses: its reason alone, not "Нет связи с сервером".
+        app.controller.newIntent(new Intent(open).putExtra("gxchat_session_id", "no-such-chat"));
+        Ui.waitUntil("refused", () -> Ui.shows(app.screen(), "Чат не найден или нет доступа"));
     }
 
     /** The upload tile's cancel button: the clickable icon of the preview while it uploads. */

@@ -47,6 +47,7 @@ public class RealtimeTest {
         openChat("Борис", "Привет, Алиса!");
         JSONObject live = app.stub.postAs("bob", "direct-alice-bob", "Живое сообщение");
         Ui.waitUntil("new message", () -> Ui.shows(screen, "Живое сообщение"));
+        Ui.waitUntil("read on the server too", () -> app.stub.unreadFor("alice", "direct-alice-bob") == 0);
 
         app.stub.editAs("bob", "direct-alice-bob", live.getLong("id"), "Исправленное сообщение");
         Ui.waitUntil("edit", () -> Ui.shows(screen, "Исправленное сообщение") && !Ui.shows(screen, "Живое сообщение"));
@@ -65,6 +66,28 @@ public class RealtimeTest {
         Thread.sleep(300);
         Ui.settle();
         assertEquals("the same event is applied once", "2", badge("Борис"));
+
+        // Posts that cross a reload of the list: once settled, the rows and the title hold the server's counts.
+        app.stub.listGate = new java.util.concurrent.CountDownLatch(1);
+        screen = app.open(MainActivity.NAV_CHATS);
+        Thread.sleep(200); // the replaced screen's socket closes
+        Ui.waitUntil("the new screen's socket", () -> app.stub.openSockets() == 1);
+        for (int i = 1; i <= 3; i++) {
+            app.stub.postAs("bob", "group-team", "Гонка " + i);
+        }
+        app.stub.postAs("bob", "direct-alice-bob", "И ещё");
+        app.stub.listGate.countDown();
+        Thread.sleep(500); // the list, taken after the posts, comes in before their events are handled
+        Ui.waitUntil("the server's counts", () -> Ui.shows(screen, "Гонка 3")
+                && String.valueOf(app.stub.unreadFor("alice", "group-team")).equals(badge("Команда"))
+                && String.valueOf(app.stub.unreadFor("alice", "direct-alice-bob")).equals(badge("Борис")));
+        Thread.sleep(300);
+        Ui.settle();
+        int team = app.stub.unreadFor("alice", "group-team");
+        int direct = app.stub.unreadFor("alice", "direct-alice-bob");
+        assertEquals(String.valueOf(team), badge("Команда"));
+        assertEquals(String.valueOf(direct), badge("Борис"));
+        assertEquals("Чаты · " + (team + direct), Ui.texts(screen).get(0));
     }
 
     @Test

@@ -237,7 +237,8 @@ public final class GxChatRepository {
         }
     }
 
-    private static String nameOf(ContentResolver resolver, Uri uri) {
+    /** The file's display name, else its URI's last segment. */
+    public static String nameOf(ContentResolver resolver, Uri uri) {
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 return cursor.getString(0);

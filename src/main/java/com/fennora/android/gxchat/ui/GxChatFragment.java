@@ -160,6 +160,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     private String uploadJobId;
     private int uploadedGroupId;
     private List<GxChatAttachment> uploadedAttachments = Collections.emptyList();
+    private int listLoads;
     private final BroadcastReceiver uploadEvents = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -301,6 +302,10 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         realtime.start(requireContext(), new GxChatRealtimeClient.Listener() {
             @Override
             public void onConnectionStateChanged(String stateText, boolean online) {
+                // What changed before the socket was up came without events: the list is loaded again.
+                if (online && getView() != null && openSessionId == null) {
+                    loadList();
+                }
             }
 
             @Override
@@ -382,19 +387,24 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         loadList();
     }
 
+    /** Only the newest load is kept: an older snapshot would undo the events applied since it was taken. */
     private void loadList() {
         final Context app = requireContext().getApplicationContext();
+        final int load = ++listLoads;
         executor.execute(() -> {
             try {
                 GxChatListResult result = GxChatRepository.loadChatList(app, null);
-                GxChatCacheStore.saveChatList(app, null, null, false, result, Collections.<GxChatTag>emptyList());
                 onUi(() -> {
+                    if (load != listLoads) {
+                        return;
+                    }
+                    GxChatCacheStore.saveChatList(app, null, null, false, result, Collections.<GxChatTag>emptyList());
                     listStatus.setVisibility(View.GONE);
                     renderList(result);
                 });
             } catch (Exception e) {
                 onUi(() -> {
-                    listStatus.setText("Нет связи с сервером: " + e.getMessage());
+                    listStatus.setText(errorText(e));
                     listStatus.setVisibility(View.VISIBLE);
                 });
             }
@@ -481,11 +491,11 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                         JSONObject me = aclJson.optJSONObject("me");
                         muted = me != null && me.optBoolean("muted");
                         applyDetails(details);
-                        markRead(details);
+                        markRead(details.getSessionId(), details.getMessages());
                     }
                 });
             } catch (Exception e) {
-                onUi(() -> subtitleView.setText("Нет связи с сервером: " + e.getMessage()));
+                onUi(() -> subtitleView.setText(errorText(e)));
             }
         });
     }
@@ -502,16 +512,15 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
     }
 
     /** The read state is kept locally at once and sent to the server. */
-    private void markRead(GxChatSessionDetails details) {
+    private void markRead(String sessionId, List<GxChatMessage> messages) {
         long last = 0L;
-        for (GxChatMessage message : details.getMessages()) {
+        for (GxChatMessage message : messages) {
             last = Math.max(last, GxChatMessageWindow.positiveKey(message));
         }
         if (last <= 0L) {
             return;
         }
         final long lastRead = last;
-        final String sessionId = details.getSessionId();
         final Context app = requireContext().getApplicationContext();
         GxChatCacheStore.markSessionReadLocally(app, sessionId, lastRead);
         executor.execute(() -> {
@@ -733,7 +742,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         }
         List<GxChatAttachment> previews = new ArrayList<>();
         for (Uri uri : uris) {
-            String name = uri.getLastPathSegment() == null ? "file" : uri.getLastPathSegment();
+            String name = GxChatRepository.nameOf(requireContext().getContentResolver(), uri);
             previews.add(GxChatAttachment.localPreview(name, requireContext().getContentResolver().getType(uri), uri.toString(), 0L));
         }
         uploadJobId = GxChatUploadForegroundService.enqueue(requireContext(), openSessionId, uploadedGroupId, uris, previews);
@@ -745,7 +754,14 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
             clearUpload();
         } else if (job.isSucceeded()) {
             uploadedGroupId = job.getResultGroupId();
-            uploadedAttachments = new ArrayList<>(job.getResultAttachments());
+            // The job uploads into the group of the earlier picks: their files go with the message too.
+            List<GxChatAttachment> all = new ArrayList<>(uploadedAttachments);
+            for (GxChatAttachment attachment : job.getResultAttachments()) {
+                if (all.stream().noneMatch(kept -> kept.getId() == attachment.getId())) {
+                    all.add(attachment);
+                }
+            }
+            uploadedAttachments = all;
             attachmentRenderer.renderComposerPreview(attachmentPreview, uploadedAttachments, (index, attachment) -> removeUploaded(attachment));
         } else {
             final String jobId = job.getJobId();
@@ -969,6 +985,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
             GxChatMessage message = GxChatMessage.fromJson(event.getMessage(), mePersonId);
             streams.removeIfFinalMessageMatches(event);
             GxChatCacheStore.applyRealtimeMessage(context, sessionId, message, mePersonId, message.isOwn() || viewing);
+            if (openSessionId == null) {
+                loadList(); // the server's counts replace the local guess, whichever came first
+            }
             if (viewing) {
                 List<GxChatMessage> next = new ArrayList<>();
                 for (GxChatMessage current : serverMessages) {
@@ -978,6 +997,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                 }
                 next.add(message);
                 serverMessages = GxChatMessageWindow.normalizeServerMessages(next, null);
+                markRead(sessionId, serverMessages);
                 reconcileOutbox();
                 if (agentDraft != null && !message.isOwn()) {
                     agentDraft = null;
@@ -1447,6 +1467,13 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         view.setTextColor(ContextCompat.getColor(requireContext(), colorRes));
         view.setTextSize(sizeSp);
         return view;
+    }
+
+    /** A server's refusal shows its reason alone; "Нет связи" only says that the server was not reached. */
+    private static String errorText(Exception e) {
+        boolean unreachable = e instanceof java.net.SocketException || e instanceof java.net.SocketTimeoutException
+                || e instanceof java.net.UnknownHostException;
+        return unreachable ? "Нет связи с сервером: " + e.getMessage() : e.getMessage();
     }
 
     private void onUi(Runnable action) {
