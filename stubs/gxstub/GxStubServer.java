@@ -156,7 +156,7 @@ public final class GxStubServer {
             post(alice, direct, "Привет!", null);
             JSONObject report = storeFile(0, "report.pdf", "application/pdf", "%PDF-1.4 stub report".getBytes(StandardCharsets.UTF_8));
             post(bob, direct, "Отчёт", new JSONObject().put("files", new org.json.JSONArray().put(report)));
-            post(bot, helper, "@OBJECT:PERSON:ABC-123", null);
+            post(bot, helper, "@OBJECT:PERSON:ABC-123&view:medium", null);
             helper.lastRead.put(alice.id, helper.messages.get(0).getLong("chat_message_id"));
             JSONObject photo = storeFile(0, "photo.png", "image/png", java.util.Base64.getDecoder().decode(
                     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
@@ -956,9 +956,9 @@ public final class GxStubServer {
         org.json.JSONArray refs = body.optJSONArray("uuids");
         for (int i = 0; refs != null && i < refs.length(); i++) {
             String ref = refs.optString(i);
-            if (ref.equals("@OBJECT:PERSON:ABC-123")) {
+            if (ref.split("&")[0].equals("@OBJECT:PERSON:ABC-123")) { // what follows "&" is a parameter
                 // view.subtitle names the data field that the card's second line shows
-                objects.put(new JSONObject().put("uuid", "@OBJECT:PERSON:ABC-123").put("type_code", "PERSON").put("token", "ABC-123")
+                objects.put(new JSONObject().put("uuid", ref).put("type_code", "PERSON").put("token", "ABC-123")
                         .put("data", new JSONObject().put("name", "Иван Петров").put("title", "Иван Петров").put("role", "Клиент"))
                         .put("view", new JSONObject().put("type", "card").put("title", "Иван Петров").put("subtitle", "role")));
             } else {

@@ -93,6 +93,7 @@ public class AttachmentsTest {
         JSONObject file = app.stub.file("notes.txt");
         assertEquals("заметки к встрече", new String(app.stub.fileBytes(file.getLong("id")), StandardCharsets.UTF_8));
         Ui.waitUntil("shown", () -> Ui.texts(screen).stream().anyMatch(t -> t.contains("notes")));
+        assertTrue(Ui.texts(screen).stream().noneMatch(t -> t.contains("отправляется")));
     }
 
     @Test

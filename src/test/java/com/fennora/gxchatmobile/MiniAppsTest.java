@@ -52,7 +52,7 @@ public class MiniAppsTest {
     public void anObjectRefMessageShowsTheObjectsCardFromTheStub() throws Exception {
         openBotChat();
         Ui.waitUntil("card", () -> Ui.shows(screen, "Иван Петров") && Ui.shows(screen, "Клиент"));
-        assertFalse(Ui.shows(screen, "@OBJECT:PERSON:ABC-123"));
+        assertFalse(Ui.shows(screen, "@OBJECT:PERSON:ABC-123&view:medium"));
     }
 
     @Test

@@ -1113,9 +1113,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         executor.execute(() -> {
             try {
                 GxChatMessage delivered = GxChatRepository.sendMessage(app, item, mePersonId);
-                if (GxChatTimelineIdentityPolicy.shouldAdoptLocalOptimisticStableId(item.toMessage(), delivered)) {
-                    GxChatCacheStore.removeOutboxItem(app, sessionId, item.getKey());
-                }
+                GxChatCacheStore.removeOutboxItem(app, sessionId, item.getKey());
                 onUi(() -> {
                     sending = false;
                     if (sessionId.equals(openSessionId)) {
