@@ -92,8 +92,9 @@ public class AttachmentsTest {
         assertEquals(2, sent.get(3).getJSONArray("files").length());
         JSONObject file = app.stub.file("notes.txt");
         assertEquals("заметки к встрече", new String(app.stub.fileBytes(file.getLong("id")), StandardCharsets.UTF_8));
-        Ui.waitUntil("shown", () -> Ui.texts(screen).stream().anyMatch(t -> t.contains("notes")));
-        assertTrue(Ui.texts(screen).stream().noneMatch(t -> t.contains("отправляется")));
+        // Once the server has taken it, the message shows as sent, not as pending.
+        Ui.waitUntil("shown as sent", () -> Ui.texts(screen).stream().anyMatch(t -> t.contains("notes"))
+                && Ui.texts(screen).stream().noneMatch(t -> t.contains("отправляется")));
     }
 
     @Test

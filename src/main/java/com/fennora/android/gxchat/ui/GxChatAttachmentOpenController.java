@@ -223,6 +223,7 @@ final class GxChatAttachmentOpenController {
         }
 
         MaterialButton close = iconButton(R.drawable.ic_gxchat_close_24, false);
+        close.setContentDescription("Закрыть");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -504,6 +504,7 @@ final class GxChatAttachmentRenderer {
                     });
                     FrameLayout.LayoutParams retryParams = new FrameLayout.LayoutParams(dp(21), dp(21), Gravity.TOP | Gravity.LEFT);
                     retryParams.setMargins(dp(3), dp(3), 0, 0);
+                    retryButton.setContentDescription("Повторить");
                     tile.addView(retryButton, retryParams);
                 }
                 ImageView cancelButton = createTileActionButton(R.drawable.ic_gxchat_close_24, new View.OnClickListener() {
@@ -516,6 +517,7 @@ final class GxChatAttachmentRenderer {
                 cancelButton.setAlpha(uploadSubmitting ? 0.55f : 1f);
                 FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(dp(21), dp(21), Gravity.TOP | Gravity.RIGHT);
                 cancelParams.setMargins(0, dp(3), dp(3), 0);
+                cancelButton.setContentDescription("Отменить");
                 tile.addView(cancelButton, cancelParams);
             }
         } else {
@@ -525,6 +527,7 @@ final class GxChatAttachmentRenderer {
             if (removeClickListener != null) remove.setOnClickListener(removeClickListener);
             FrameLayout.LayoutParams removeParams = new FrameLayout.LayoutParams(dp(21), dp(21), Gravity.TOP | Gravity.RIGHT);
             removeParams.setMargins(0, dp(3), dp(3), 0);
+            remove.setContentDescription("Убрать");
             tile.addView(remove, removeParams);
         }
 
