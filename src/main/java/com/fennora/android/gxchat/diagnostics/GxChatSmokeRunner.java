@@ -40,7 +40,10 @@ public final class GxChatSmokeRunner {
             @Override
             public String run() throws Exception {
                 JSONObject init = GxChatRepository.init(appContext);
-                return isSuccessResponse(init) ? "success" : init.toString();
+                if (!isSuccessResponse(init)) {
+                    throw new Exception(init.toString());
+                }
+                return "success";
             }
         }));
 
