@@ -187,7 +187,7 @@ public final class GxChatKeyboardButton {
                 optString(raw, "payload"),
                 ("callback".equals(nestedActionType) || "callback_query".equals(nestedActionType)) ? optString(raw, "data") : null
         );
-        if (callbackData == null && isCallbackAction(nestedActionType)) {
+        if (callbackData == null && isCallbackAction(nestedActionType) && !"invoke".equals(nestedActionType)) {
             callbackData = firstNonEmpty(
                     optString(action, "callback_data"),
                     optString(action, "callbackData"),
