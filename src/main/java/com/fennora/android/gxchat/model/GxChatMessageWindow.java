@@ -46,7 +46,8 @@ public final class GxChatMessageWindow {
             public int compare(GxChatMessage left, GxChatMessage right) {
                 long lt = safeTime(left.getDate());
                 long rt = safeTime(right.getDate());
-                if (lt > 0L && rt > 0L && lt != rt) return lt < rt ? -1 : 1;
+                if ((lt > 0L) != (rt > 0L)) return lt > 0L ? -1 : 1;
+                if (lt > 0L && lt != rt) return lt < rt ? -1 : 1;
                 long lk = positiveKey(left);
                 long rk = positiveKey(right);
                 if (lk != rk) return lk < rk ? -1 : 1;
