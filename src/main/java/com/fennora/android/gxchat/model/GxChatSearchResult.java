@@ -40,10 +40,10 @@ public final class GxChatSearchResult {
         this.date = date;
         this.authorName = authorName;
         this.raw = raw;
-        this.matchTypes = Collections.unmodifiableList(new ArrayList<>(matchTypes));
-        this.matchRanges = Collections.unmodifiableList(new ArrayList<>(matchRanges));
-        this.fileNames = Collections.unmodifiableList(new ArrayList<>(fileNames));
-        this.links = Collections.unmodifiableList(new ArrayList<>(links));
+        this.matchTypes = matchTypes == null ? Collections.<String>emptyList() : Collections.unmodifiableList(new ArrayList<>(matchTypes));
+        this.matchRanges = matchRanges == null ? Collections.<MatchRange>emptyList() : Collections.unmodifiableList(new ArrayList<>(matchRanges));
+        this.fileNames = fileNames == null ? Collections.<String>emptyList() : Collections.unmodifiableList(new ArrayList<>(fileNames));
+        this.links = links == null ? Collections.<String>emptyList() : Collections.unmodifiableList(new ArrayList<>(links));
         this.source = firstNonEmpty(source, "server");
     }
 
