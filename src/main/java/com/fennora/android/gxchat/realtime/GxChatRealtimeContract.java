@@ -335,7 +335,7 @@ public final class GxChatRealtimeContract {
         }
         for (String value : values) {
             String normalized = trimToNull(value);
-            if (normalized != null) {
+            if (normalized != null || (value != null && !value.isEmpty() && value.trim().isEmpty())) {
                 return value;
             }
         }
