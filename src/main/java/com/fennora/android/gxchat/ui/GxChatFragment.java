@@ -841,8 +841,11 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
             }
             final GxChatMiniAppLaunchSession session = launched;
             final String failure = error;
-            onUi(() -> {
+            main.post(() -> {
                 interactionGuard.finish(key);
+                if (getView() == null) {
+                    return;
+                }
                 if (session == null) {
                     Toast.makeText(requireContext(), failure == null ? "Мини-приложение не запустилось" : failure, Toast.LENGTH_SHORT).show();
                     return;
@@ -1067,6 +1070,12 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         if ((text.isEmpty() && uploadedGroupId <= 0) || openSessionId == null || sending) {
             return;
         }
+        if (uploadJobId != null) {
+            GxChatUploadJob job = GxChatUploadJobStore.getJob(requireContext(), uploadJobId);
+            if (job != null && !job.isSucceeded() && !job.isFailed() && !job.isCanceled()) {
+                return;
+            }
+        }
         if (editing != null) {
             final long messageId = GxChatMessageRenderPlan.messageKey(editing);
             setComposerTarget(null, null);
@@ -1114,9 +1123,9 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
             try {
                 GxChatMessage delivered = GxChatRepository.sendMessage(app, item, mePersonId);
                 GxChatCacheStore.removeOutboxItem(app, sessionId, item.getKey());
-                onUi(() -> {
+                main.post(() -> {
                     sending = false;
-                    if (sessionId.equals(openSessionId)) {
+                    if (getView() != null && sessionId.equals(openSessionId)) {
                         List<GxChatMessage> next = new ArrayList<>(serverMessages);
                         next.add(delivered);
                         serverMessages = GxChatMessageWindow.normalizeServerMessages(next, null);
@@ -1130,9 +1139,11 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                 replaceOutboxItem(app, sessionId, new GxChatOutboxItem(item.getKey(), sessionId, text,
                         item.getFileGroupId(), item.getReplyTo(), item.getKeyboardPayload(), item.getSendOverrides(),
                         item.getCreatedAt(), String.valueOf(e.getMessage())));
-                onUi(() -> {
+                main.post(() -> {
                     sending = false;
-                    renderScheduler.request(true);
+                    if (getView() != null) {
+                        renderScheduler.request(true);
+                    }
                 });
             }
         });
@@ -1392,8 +1403,11 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
                 answer = e.getMessage();
             }
             final String shown = answer;
-            onUi(() -> {
+            main.post(() -> {
                 interactionGuard.finish(key);
+                if (getView() == null) {
+                    return;
+                }
                 if (shown != null && !shown.isEmpty()) {
                     Toast.makeText(requireContext(), shown, Toast.LENGTH_SHORT).show();
                 }
