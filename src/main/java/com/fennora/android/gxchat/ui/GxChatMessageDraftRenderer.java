@@ -5,8 +5,10 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.View;
@@ -137,7 +139,10 @@ public final class GxChatMessageDraftRenderer {
         textView.setIncludeFontPadding(true);
         textView.setLinksClickable(true);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
+        if (!(styledText instanceof Spanned)
+                || ((Spanned) styledText).getSpans(0, styledText.length(), URLSpan.class).length == 0) {
+            Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
+        }
         return textView;
     }
 
