@@ -84,7 +84,7 @@ final class GxChatMessageTextRenderer {
         }
 
         SpannableStringBuilder spannable = renderMessageText(message, text);
-        Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+        addLinksKeepingUrlSpans(spannable);
         applySlashCommandSpans(spannable, message);
 
         if (searchMatch) {
@@ -92,6 +92,25 @@ final class GxChatMessageTextRenderer {
         }
 
         textView.setText(spannable);
+    }
+
+    private void addLinksKeepingUrlSpans(SpannableStringBuilder spannable) {
+        URLSpan[] existing = spannable.getSpans(0, spannable.length(), URLSpan.class);
+        int[] starts = new int[existing.length];
+        int[] ends = new int[existing.length];
+        int[] flags = new int[existing.length];
+        for (int i = 0; i < existing.length; i++) {
+            starts[i] = spannable.getSpanStart(existing[i]);
+            ends[i] = spannable.getSpanEnd(existing[i]);
+            flags[i] = spannable.getSpanFlags(existing[i]);
+        }
+        Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+        for (int i = 0; i < existing.length; i++) {
+            for (URLSpan added : spannable.getSpans(starts[i], ends[i], URLSpan.class)) {
+                spannable.removeSpan(added);
+            }
+            spannable.setSpan(existing[i], starts[i], ends[i], flags[i]);
+        }
     }
 
     private SpannableStringBuilder renderMessageText(GxChatMessage message, String text) {
