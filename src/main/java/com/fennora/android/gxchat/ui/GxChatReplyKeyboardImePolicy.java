@@ -47,6 +47,6 @@ final class GxChatReplyKeyboardImePolicy {
     }
 
     static boolean toggleEnabled(boolean replyActive, boolean sessionReady) {
-        return replyActive && !sessionReady;
+        return replyActive && sessionReady;
     }
 }
