@@ -75,19 +75,25 @@ public final class GxChatInfoSheet {
             bodyView.setLineSpacing(dp(density, 3f), 1f);
             bodyView.setPadding(0, dp(density, 8f), 0, dp(density, 4f));
 
-            ScrollView bodyScroll = new ScrollView(context);
+            final int maxBodyHeight = Math.min(
+                    dp(density, 360f),
+                    Math.round(context.getResources().getDisplayMetrics().heightPixels * 0.42f));
+            ScrollView bodyScroll = new ScrollView(context) {
+                @Override
+                protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                    super.onMeasure(widthMeasureSpec,
+                            View.MeasureSpec.makeMeasureSpec(maxBodyHeight, View.MeasureSpec.AT_MOST));
+                }
+            };
             bodyScroll.setFillViewport(false);
             bodyScroll.setClipToPadding(false);
             bodyScroll.addView(bodyView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT));
 
-            int maxBodyHeight = Math.min(
-                    dp(density, 360f),
-                    Math.round(context.getResources().getDisplayMetrics().heightPixels * 0.42f));
             LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    maxBodyHeight);
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             scrollParams.setMargins(0, dp(density, 6f), 0, 0);
             content.addView(bodyScroll, scrollParams);
         }
