@@ -53,6 +53,8 @@ public final class GxChatUploadForegroundService extends Service {
     private volatile String currentJobId;
     private volatile GxChatRepository.UploadCancelToken currentCancelToken;
     private volatile long lastNotificationAtMs;
+    private boolean restartRequested;
+    private int lastStartId;
 
     @Override
     public void onCreate() {
@@ -62,7 +64,8 @@ public final class GxChatUploadForegroundService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         String action = intent == null ? ACTION_PROCESS : intent.getAction();
         if (ACTION_CANCEL.equals(action)) {
             String jobId = intent == null ? null : intent.getStringExtra(EXTRA_JOB_ID);
@@ -161,7 +164,11 @@ public final class GxChatUploadForegroundService extends Service {
     }
 
     private synchronized void startProcessing() {
-        if (processing || executor == null) return;
+        if (executor == null) return;
+        if (processing) {
+            restartRequested = true;
+            return;
+        }
         processing = true;
         executor.submit(new Runnable() {
             @Override
@@ -169,9 +176,17 @@ public final class GxChatUploadForegroundService extends Service {
                 try {
                     processLoop();
                 } finally {
-                    processing = false;
-                    stopForegroundCompat();
-                    stopSelf();
+                    synchronized (GxChatUploadForegroundService.this) {
+                        processing = false;
+                        if (restartRequested && !Thread.currentThread().isInterrupted()) {
+                            restartRequested = false;
+                            startProcessing();
+                        } else {
+                            restartRequested = false;
+                            stopForegroundCompat();
+                            stopSelf(lastStartId);
+                        }
+                    }
                 }
             }
         });
