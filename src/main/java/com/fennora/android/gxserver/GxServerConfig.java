@@ -237,8 +237,8 @@ public final class GxServerConfig {
                 source,
                 existing == null ? now : existing.connectedAt,
                 now,
-                existing == null ? null : existing.token,
-                existing == null ? null : existing.refreshToken
+                existing == null || !runtimeHost.equals(existing.baseUrl) ? null : existing.token,
+                existing == null || !runtimeHost.equals(existing.baseUrl) ? null : existing.refreshToken
         );
     }
 
