@@ -55,6 +55,6 @@ public final class GxTaskColumn {
 
     private static String trimToNull(String value) {
         String result = value == null ? "" : value.trim();
-        return result.isEmpty() ? null : result;
+        return result.isEmpty() || "null".equals(result) ? null : result;
     }
 }
