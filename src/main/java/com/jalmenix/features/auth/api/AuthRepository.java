@@ -339,9 +339,13 @@ public final class AuthRepository {
     public static LogoutResult logout(Context context, String currentPage) throws IOException, JSONException {
         Map<String, String> fields = new LinkedHashMap<String, String>();
         fields.put("current_page", valueOrEmpty(currentPage));
-        JSONObject response = postForm(context, AuthEnvironment.apiUrl(context,"/api/User/logout"), fields, getSavedToken(context));
-        clearHostAuthorizationToken(context);
-        clearLocalSession(context);
+        JSONObject response;
+        try {
+            response = postForm(context, AuthEnvironment.apiUrl(context,"/api/User/logout"), fields, getSavedToken(context));
+        } finally {
+            clearHostAuthorizationToken(context);
+            clearLocalSession(context);
+        }
         if (!isSuccess(response)) {
             return LogoutResult.failure(extractError(response, "Не удалось выйти из аккаунта"));
         }
