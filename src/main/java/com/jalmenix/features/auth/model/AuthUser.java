@@ -87,12 +87,14 @@ public final class AuthUser {
 
     @NonNull
     public String getDisplaySubtitle() {
-        return firstNonEmpty(email, phone, roleName, "");
+        String s = firstNonEmpty(email, phone, roleName);
+        return s != null ? s : "";
     }
 
     @NonNull
     public String getPreferredIdentifier() {
-        return firstNonEmpty(email, phone, "");
+        String s = firstNonEmpty(email, phone);
+        return s != null ? s : "";
     }
 
     @NonNull
