@@ -35,6 +35,8 @@ public class AuthSocialAuthActivity extends AppCompatActivity {
 
     public static final String DEFAULT_CALLBACK_URI = "gxauth://callback";
 
+    private static final String STATE_BROWSER_LAUNCHED = "state_browser_launched";
+
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     private MaterialToolbar toolbar;
@@ -59,6 +61,9 @@ public class AuthSocialAuthActivity extends AppCompatActivity {
         loadingLayout = findViewById(R.id.layoutSocialLoading);
         textLoading = findViewById(R.id.textSocialLoading);
         rememberDevice = AuthRepository.isRememberDeviceEnabled(getApplicationContext());
+        if (savedInstanceState != null) {
+            browserLaunched = savedInstanceState.getBoolean(STATE_BROWSER_LAUNCHED, false);
+        }
 
         if (handleCallbackIntent(getIntent())) {
             return;
@@ -80,7 +85,15 @@ public class AuthSocialAuthActivity extends AppCompatActivity {
         }
 
         setLoadingText(getString(R.string.auth_social_loading));
-        launchExternalUserAgent(redirectUrl);
+        if (!browserLaunched) {
+            launchExternalUserAgent(redirectUrl);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_BROWSER_LAUNCHED, browserLaunched);
     }
 
     @Override
@@ -144,7 +157,9 @@ public class AuthSocialAuthActivity extends AppCompatActivity {
                 data.getQueryParameter("base_url"),
                 data.getQueryParameter("host")
         );
-        applyHost(callbackHost);
+        if (callbackHost != null && callbackHost.equalsIgnoreCase(host)) {
+            applyHost(callbackHost);
+        }
 
         String callbackProvider = firstNonEmpty(
                 data.getQueryParameter("provider"),
