@@ -765,7 +765,9 @@ public class AuthDialogFragment extends DialogFragment {
         boolean valid = true;
         TextInputEditText firstInvalidInput = null;
         for (AuthUiConfig.SignUpField field : authUiConfig.getSignUpConfig().getFields()) {
-            if ("password".equalsIgnoreCase(field.getId())) {
+            if ("password".equalsIgnoreCase(field.getId())
+                    || "email".equalsIgnoreCase(field.getId())
+                    || "phone".equalsIgnoreCase(field.getId())) {
                 continue;
             }
             TextInputLayout layout = dynamicFieldLayouts.get(field.getId());
