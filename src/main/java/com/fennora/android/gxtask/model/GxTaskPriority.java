@@ -28,6 +28,6 @@ public final class GxTaskPriority {
 
     private static String trimToNull(String value) {
         String result = value == null ? "" : value.trim();
-        return result.isEmpty() ? null : result;
+        return result.isEmpty() || "null".equals(result) ? null : result;
     }
 }

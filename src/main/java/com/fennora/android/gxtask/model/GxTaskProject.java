@@ -98,6 +98,6 @@ public final class GxTaskProject {
 
     private static String trimToNull(String value) {
         String normalized = value == null ? "" : value.trim();
-        return normalized.isEmpty() ? null : normalized;
+        return normalized.isEmpty() || "null".equals(normalized) ? null : normalized;
     }
 }

@@ -17,6 +17,6 @@ public final class GxTaskTag {
 
     private static String trimToNull(String value) {
         String result = value == null ? "" : value.trim();
-        return result.isEmpty() ? null : result;
+        return result.isEmpty() || "null".equals(result) ? null : result;
     }
 }
