@@ -83,6 +83,7 @@ public final class GxChatMessagePin {
             public int compare(GxChatMessagePin left, GxChatMessagePin right) {
                 long lt = safeTime(left.getDate());
                 long rt = safeTime(right.getDate());
+                if ((lt > 0L) != (rt > 0L)) return lt > 0L ? -1 : 1;
                 if (lt > 0L && rt > 0L && lt != rt) return lt > rt ? -1 : 1;
                 if (left.getOrderNo() != right.getOrderNo()) return left.getOrderNo() < right.getOrderNo() ? -1 : 1;
                 long lk = left.getTargetMessageKey();

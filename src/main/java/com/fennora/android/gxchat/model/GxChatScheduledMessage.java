@@ -85,6 +85,9 @@ public final class GxChatScheduledMessage {
             public int compare(GxChatScheduledMessage left, GxChatScheduledMessage right) {
                 long leftTime = safeTime(left.rawScheduledAt());
                 long rightTime = safeTime(right.rawScheduledAt());
+                if ((leftTime > 0L) != (rightTime > 0L)) {
+                    return leftTime > 0L ? -1 : 1;
+                }
                 if (leftTime > 0L && rightTime > 0L && leftTime != rightTime) {
                     return leftTime < rightTime ? -1 : 1;
                 }
