@@ -82,7 +82,14 @@ public class AttachmentsTest {
         NotificationManager notifications = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().size() > 0);
         // A second pick joins the first: the preview shows both files that will go.
+        app.stub.uploadGate = new CountDownLatch(1);
         pickAndUpload("plan.csv", "a;b");
+        // A text sent while a file still uploads waits for it rather than going without it.
+        ((android.widget.EditText) app.activity().findViewById(com.fennora.android.gxchat.R.id.gxChatMessageInput)).setText("план");
+        send.performClick();
+        Ui.settle();
+        assertEquals(3, app.stub.messages("direct-alice-bob").size());
+        app.stub.uploadGate.countDown();
         View preview = app.activity().findViewById(com.fennora.android.gxchat.R.id.gxChatAttachmentPreview);
         Ui.waitUntil("both in the preview", () -> Ui.shows(preview, "notes.txt") && Ui.shows(preview, "plan.csv"));
 

@@ -124,6 +124,8 @@ public class ChatDataTest {
                 .put("type", "stream_delta").put("session_id", "S").put("delta", " world"));
         assertEquals("chat_stream_delta", event.getType());
         assertEquals(" world", event.getStreamDelta());
+        assertEquals(" ", GxChatRealtimeEvent.fromJson(new JSONObject()
+                .put("type", "stream_delta").put("session_id", "S").put("delta", " ")).getStreamDelta());
         assertNull(GxChatRealtimeEvent.fromJson(new JSONObject().put("type", "pong")));
     }
 

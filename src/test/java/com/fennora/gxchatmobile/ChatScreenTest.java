@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 
@@ -53,8 +55,12 @@ public class ChatScreenTest {
     @Test
     public void openingAChatShowsItsMessagesWithAttachmentAndInlineKeyboard() throws Exception {
         View screen = chats();
+        app.stub.postAs("bob", "direct-alice-bob", "<a href=\"https://example.test/plan\">план</a>").put("parse_mode", "html");
         Ui.click(screen, "Борис");
-        Ui.waitUntil("messages", () -> Ui.shows(screen, "Привет, Алиса!") && Ui.shows(screen, "report.pdf"));
+        Ui.waitUntil("messages", () -> Ui.shows(screen, "Привет, Алиса!") && Ui.shows(screen, "report.pdf") && Ui.shows(screen, "план"));
+        // A labelled link keeps its address when the links in the text are found.
+        Spanned link = (Spanned) Ui.find(screen, "план").getText();
+        assertEquals("https://example.test/plan", link.getSpans(0, link.length(), URLSpan.class)[0].getURL());
         assertTrue(Ui.shows(screen, "Привет!"));
         assertEquals("read state sent", 0, unreadOf("direct-alice-bob"));
 
