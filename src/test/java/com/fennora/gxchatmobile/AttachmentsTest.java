@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J12, J17: sending and opening attachments, and opening a chat from a notification's intent. */
+/** Sending and opening attachments, and opening a chat from a notification's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
     private App app;

@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-/** J2-J6: sign in, sign up, recover a password, social sign-in, the profile and log out. */
+/** Sign in, sign up, recover a password, social sign-in, the profile and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     private App app;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J10-J11: the message actions and the chat actions of the chat screen, against the stub. */
+/** The message actions and the chat actions of the chat screen, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest {
     private App app;

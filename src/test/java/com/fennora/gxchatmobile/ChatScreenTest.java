@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J7-J9: the chat list, an open chat, and sending a message, through the Chats destination. */
+/** The chat list, an open chat, and sending a message, through the Chats destination. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
     private App app;

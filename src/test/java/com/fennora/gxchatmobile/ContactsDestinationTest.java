@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18: the Contacts destination lists the device's phone contacts, filters them, and asks for access. */
+/** The Contacts destination lists the device's phone contacts, filters them, and asks for access. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsDestinationTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J13: inline and reply keyboards, the keyboard editor, bot commands and emoji, in the stub's bot chat. */
+/** Inline and reply keyboards, the keyboard editor, bot commands and emoji, in the stub's bot chat. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardsTest {
     private App app;

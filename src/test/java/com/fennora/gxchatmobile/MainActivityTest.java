@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J0: the app starts with its five destinations. Run alone it is the app's start: see the README. */
+/** The app starts with its five destinations. Run alone it is the app's start: see the README. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

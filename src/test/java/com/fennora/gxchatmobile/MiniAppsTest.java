@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J15-J16: mini-apps (a quick form and a frame) and object cards, in the stub's bot chat. */
+/** Mini-apps (a quick form and a frame) and object cards, in the stub's bot chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniAppsTest {
     private App app;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J14: live updates over the stub's WebSocket while the chat screen runs. */
+/** Live updates over the stub's WebSocket while the chat screen runs. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
     private App app;

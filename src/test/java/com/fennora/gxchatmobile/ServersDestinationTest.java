@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 
-/** J1: connecting to a server by its address under Servers. */
+/** Connecting to a server by its address under Servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersDestinationTest {
     private GxStubServer stub;

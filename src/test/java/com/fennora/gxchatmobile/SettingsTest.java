@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** J19: the Settings destination: the mobile proxy switch and the diagnostics dialog. */
+/** The Settings destination: the mobile proxy switch and the diagnostics dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private App app;

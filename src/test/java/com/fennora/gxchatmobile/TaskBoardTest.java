@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J20: the task board calls against the stub, through GxChatEnvironment.postJson. */
+/** The task board calls against the stub, through GxChatEnvironment.postJson. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskBoardTest {
     private App app;
