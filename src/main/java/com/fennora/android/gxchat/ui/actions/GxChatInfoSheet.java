@@ -31,7 +31,7 @@ public final class GxChatInfoSheet {
     private GxChatInfoSheet() {
     }
 
-    public static void show(Context context, String title, String body, String okeLabel) {
+    public static void show(Context context, String title, String body, String okLabel) {
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setCanceledOnTouchOutside(true);
 
@@ -99,7 +99,7 @@ public final class GxChatInfoSheet {
         }
 
         MaterialButton okButton = new MaterialButton(context);
-        okButton.setText(okeLabel);
+        okButton.setText(okLabel);
         okButton.setAllCaps(false);
         okButton.setTextSize(15f);
         okButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
