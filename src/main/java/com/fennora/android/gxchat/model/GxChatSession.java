@@ -702,9 +702,9 @@ public final class GxChatSession {
                 if (payloadPreview != null) {
                     return payloadPreview;
                 }
-                String text2 = parseLastMessage(object);
-                if (text2 != null && !looksLikeJson(text2)) {
-                    return text2;
+                String lastMessageText = parseLastMessage(object);
+                if (lastMessageText != null && !looksLikeJson(lastMessageText)) {
+                    return lastMessageText;
                 }
                 if (hasNonEmptyArray(object, "files") || hasNonEmptyArray(object, "attachments")) {
                     return "Вложение";

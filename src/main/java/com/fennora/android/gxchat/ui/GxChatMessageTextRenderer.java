@@ -359,16 +359,16 @@ final class GxChatMessageTextRenderer {
         }
 
         String source = spannable.toString().toLowerCase(Locale.getDefault());
-        String query2 = needle.toLowerCase(Locale.getDefault());
+        String lowerQuery = needle.toLowerCase(Locale.getDefault());
         int color = ContextCompat.getColor(
                 context,
                 searchActive ? R.color.gxchat_search_match_active : R.color.gxchat_search_match
         );
-        int index = source.indexOf(query2, 0);
+        int index = source.indexOf(lowerQuery, 0);
         while (index >= 0) {
-            int end = index + query2.length();
+            int end = index + lowerQuery.length();
             spannable.setSpan(new BackgroundColorSpan(color), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            index = source.indexOf(query2, end);
+            index = source.indexOf(lowerQuery, end);
         }
     }
 
