@@ -205,8 +205,7 @@ public final class GxChatSmokeRunner {
     }
 
     private static String redactUrl(String url) {
-        String out = redactUrlParam(redactUrlParam(url, "sessid="), "gx_session=");
-        return out;
+        return redactUrlParam(redactUrlParam(url, "sessid="), "gx_session=");
     }
 
     // Replaces the parameter value up to the next '&' or '#' with "***".

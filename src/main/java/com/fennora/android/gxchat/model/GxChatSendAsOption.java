@@ -243,8 +243,7 @@ public final class GxChatSendAsOption {
         }
         for (String key : keys) {
             if (object.has(key) && !object.isNull(key)) {
-                Object value = object.opt(key);
-                return value;
+                return object.opt(key);
             }
         }
         return null;

@@ -87,8 +87,7 @@ public final class GxTaskRepository {
 
     public GxTaskItem createTask(Context context, TaskDraft draft) throws IOException, JSONException {
         JSONObject data = post(context, "/api/TaskBoardQuickTask/create", draft.toCreateJson());
-        GxTaskItem created = GxTaskItem.fromJson(dataObject(checked(data, "Не удалось создать задачу")));
-        return created;
+        return GxTaskItem.fromJson(dataObject(checked(data, "Не удалось создать задачу")));
     }
 
     public GxTaskItem updateTask(Context context, long taskId, TaskDraft draft) throws IOException, JSONException {
