@@ -1072,7 +1072,7 @@ public final class GxChatFragment extends Fragment implements GxChatLocalStoreEv
         }
         if (uploadJobId != null) {
             GxChatUploadJob job = GxChatUploadJobStore.getJob(requireContext(), uploadJobId);
-            if (job != null && !job.isSucceeded() && !job.isFailed() && !job.isCanceled()) {
+            if (job != null && job.isActive()) {
                 return;
             }
         }
