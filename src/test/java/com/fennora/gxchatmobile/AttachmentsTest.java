@@ -19,6 +19,9 @@ import com.fennora.android.gxchat.push.GxChatNotificationCenter;
 import com.fennora.android.gxchat.push.GxChatPushPayload;
 import com.fennora.android.gxchat.upload.GxChatUploadForegroundService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +33,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -140,8 +145,23 @@ public class AttachmentsTest {
         DownloadManager downloads = (DownloadManager) application().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
+        // An image kept on another host is fetched without the chat's token.
+        List<String> foreignAuthorization = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer foreign = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        foreign.createContext("/", exchange -> {
+            foreignAuthorization.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        foreign.start();
+        app.stub.postAs("bob", "group-team", "Снимок").put("files", new JSONArray().put(new JSONObject().put("id", 1)
+                .put("name", "view.png").put("mime_type", "image/png")
+                .put("url", "http://127.0.0.1:" + foreign.getAddress().getPort() + "/view.png")));
         Ui.click(screen, "Назад");
         Ui.click(screen, "Команда");
+        Ui.waitUntil("foreign image asked", () -> !foreignAuthorization.isEmpty());
+        foreign.stop(0);
+        assertEquals("null", foreignAuthorization.get(0));
         Ui.waitUntil("photo", () -> Ui.shows(screen, "Фото"));
         ImageView photo = Ui.all(Ui.find(screen, "Фото").getRootView(), ImageView.class).stream()
                 .filter(view -> view.hasOnClickListeners() || ((View) view.getParent()).hasOnClickListeners())

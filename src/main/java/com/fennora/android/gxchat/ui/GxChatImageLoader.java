@@ -26,7 +26,7 @@ final class GxChatImageLoader {
     private GxChatImageLoader() {
     }
 
-    /** http(s) URLs go with the chat token; content://, file:// and android.resource:// through the resolver. */
+    /** http(s) URLs on the chat server go with the chat token; content://, file:// and android.resource:// through the resolver. */
     static void loadInto(final ImageView imageView, final String url, final int width, final int height) {
         imageView.setTag(url);
         imageView.setImageDrawable(null);
@@ -56,7 +56,8 @@ final class GxChatImageLoader {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             String token = GxChatEnvironment.getToken(context);
-            if (token != null) {
+            String base = GxChatEnvironment.getBaseUrl(context);
+            if (token != null && base != null && url.startsWith(base.replaceFirst("/+$", "") + "/")) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
             try (InputStream input = connection.getInputStream()) {
