@@ -181,6 +181,7 @@ public final class GxChatRepository {
             if (token != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
+            GxChatEnvironment.setAccessHeader(connection);
             try {
                 try (OutputStream output = connection.getOutputStream()) {
                     for (int offset = 0; offset < bytes.length || offset == 0; offset += 16384) {

@@ -95,10 +95,7 @@ public final class GxChatEnvironment {
         if (token != null) {
             connection.setRequestProperty("Authorization", "Bearer " + token);
         }
-        Config current = config;
-        if (current.accessHeaderName != null && current.accessKey != null) {
-            connection.setRequestProperty(current.accessHeaderName, current.accessKey);
-        }
+        setAccessHeader(connection);
         try {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write((payload == null ? new JSONObject() : payload).toString().getBytes(StandardCharsets.UTF_8));
@@ -112,6 +109,14 @@ public final class GxChatEnvironment {
             return new JSONObject(text);
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** Sets the access header that every call to the server carries, when a key is configured. */
+    public static void setAccessHeader(HttpURLConnection connection) {
+        Config current = config;
+        if (current.accessHeaderName != null && current.accessKey != null) {
+            connection.setRequestProperty(current.accessHeaderName, current.accessKey);
         }
     }
 
