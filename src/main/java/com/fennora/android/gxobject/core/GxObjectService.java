@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fennora.android.gxobject.model.GxObjectRef;
 import com.fennora.android.gxobject.model.GxObjectResolved;
 
 import java.util.ArrayList;
@@ -84,7 +85,11 @@ public final class GxObjectService {
                     for (int i = 0; i < loaded.size(); i++) {
                         GxObjectResolved object = loaded.get(i);
                         cache.put(object.getUuid(), object);
-                        if (i < refs.size()) cache.put(refs.get(i), object);
+                        for (String ref : refs) {
+                            GxObjectRef parsed = GxObjectRef.parse(ref);
+                            if (ref.equals(object.getUuid()) || parsed != null && parsed.typeCode().equals(object.getTypeCode())
+                                    && parsed.token().equals(object.getToken())) cache.put(ref, object);
+                        }
                     }
                     final List<GxObjectResolved> out = new ArrayList<>(cached);
                     out.addAll(loaded);
